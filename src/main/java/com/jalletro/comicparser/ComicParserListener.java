@@ -1,0 +1,7 @@
+package com.jalletro.comicparser;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ComicParserListener {
+}

@@ -1,0 +1,46 @@
+package com.jalletro.looknread.storage.converter;
+
+import com.jalletro.looknread.domain.model.SynthesizeInfo;
+import com.jalletro.looknread.storage.model.SynthesizeInfoDb;
+
+import io.realm.RealmResults;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static helpers that map stored synthesis rows to domain SynthesizeInfo objects. The class cannot
+ * be instantiated.
+ */
+public class SynthesizeInfoConverter {
+
+    private SynthesizeInfoConverter() {}
+
+    /**
+     * Keeps the order of the results. Empty input gives an empty list.
+     */
+    public static List<SynthesizeInfo> convertToDomainModelList(RealmResults<SynthesizeInfoDb> objects) {
+        List<SynthesizeInfo> list = new ArrayList<>();
+
+        for(SynthesizeInfoDb object: objects) {
+            list.add(SynthesizeInfoConverter.convertToDomainModel(object));
+        }
+
+        return list;
+    }
+
+    /**
+     * Copies all four fields as stored, with fileName taken straight from the row.
+     */
+    public static SynthesizeInfo convertToDomainModel(SynthesizeInfoDb object) {
+        SynthesizeInfo info = new SynthesizeInfo();
+
+        info.setFilePath(object.getFilePath());
+        info.setFileName(object.getFileName());
+        info.setSynthId(object.getSynthId());
+        info.setText(object.getText());
+
+        return info;
+    }
+
+}

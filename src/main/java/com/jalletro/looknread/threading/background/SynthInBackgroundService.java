@@ -1,0 +1,104 @@
+package com.jalletro.looknread.threading.background;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.app.lib_tts.TtsHelper;
+import com.app.lib_tts.listener.SynthesizeListener;
+import com.jalletro.looknread.MainApp;
+import com.jalletro.looknread.domain.model.SynthesizeInfo;
+import com.jalletro.looknread.domain.repository.SynthesizeInfoRepository;
+import com.jalletro.looknread.storage.SynthesizeInfoRepositoryImpl;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Started, unbound service. It synthesizes every queued SynthesizeInfo to a file, clears the
+ * stored queue, broadcasts completion and stops itself.
+ */
+public class SynthInBackgroundService extends Service {
+    private static final long INTERVAL = TimeUnit.MILLISECONDS.toMillis(0);
+
+    private Thread thread = null;
+    private Context context = null;
+    private boolean running = false;
+    /**
+     * Allows only one synthesis at a time. It is cleared when a job is issued and set again in
+     * onSynthesizeFinish.
+     */
+    private boolean idleSynth = true;
+
+    private SynthesizeInfoRepository repository;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        MainApp.log("Starting service 'SynthInBackgroundService'");
+
+        this.running = true;
+        this.context = this;
+
+        repository = new SynthesizeInfoRepositoryImpl();
+        // Snapshot taken once, so jobs stored after this point are not handled in this run.
+        List<SynthesizeInfo> synthInfos = repository.findAll();
+
+        //started synthesizing
+        while (!synthInfos.isEmpty()) {
+            TtsHelper ttsHelper = MainApp.getTtsHelper();
+
+            // The helper may not exist yet, in which case the loop tries again on its next pass.
+            if (ttsHelper != null && idleSynth) {
+                SynthesizeInfo synthInfo = synthInfos.get(0);
+                idleSynth = false;
+
+                ttsHelper.synthesizeTextToFile(synthInfo.getFileName(), synthInfo.getSynthId(), synthInfo.getText(), new SynthesizeListener() {
+                    @Override
+                    public void onSynthesizeStart(String s, String s1) {
+                        MainApp.log("STARTED: " + s + " --> " + s1);
+                    }
+
+                    @Override
+                    public void onSynthesizeFinish(String s, int i, long l, boolean b, String s1) {
+                        MainApp.log("FINISHED: " + s + " --> " + s1 + " ---> " + l);
+
+                        idleSynth = true;
+                        // The head is always the job just issued, because only one runs at a time.
+                        // The loop ends once every entry has been removed here.
+                        synthInfos.remove(0);
+                    }
+
+                    @Override
+                    public void onError(String s, String s1) {
+                        MainApp.log("FAILED: " + s + " --> " + s1);
+                    }
+                });
+
+            }
+        }
+
+        // Deletes all stored jobs once the in-memory queue is empty.
+        repository.cleanAll();
+
+        // Crea el Intent y establece la acción SYNTH_COMPLETED_ACTION
+        Intent localIntent = new Intent();
+        localIntent.setAction(SynthInBackgroundReceiver.SYNTH_COMPLETED_ACTION);
+
+        // Enviamos nuestro mensaje a cualquiera que lo escuche
+        sendBroadcast(localIntent);
+
+        stopSelf();
+
+        // Si el sistema operativo necesita destruir el servicio antes de que finalice el trabajo, no debería ser
+        // reiniciado automáticamente.
+
+        return START_NOT_STICKY;
+    }
+
+}
