@@ -61,7 +61,7 @@ public class MainPresenterImpl extends AbstractPresenter implements MainPresente
     public void startListenPhoneState() {
         // The view must be an Activity, or this cast throws ClassCastException.
         Activity activity = (Activity) mView;
-        // The listener is created but never registered with the TelephonyManager
+        // The listener is registered with the TelephonyManager for call-state changes.
         PhoneStateListener phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -70,6 +70,7 @@ public class MainPresenterImpl extends AbstractPresenter implements MainPresente
             }
         };
         TelephonyManager manager = (TelephonyManager) activity.getSystemService(Activity.TELEPHONY_SERVICE);
+        manager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
