@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -23,9 +24,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +65,7 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                File wav = new File(dataSource.toString().replaceFirst("^file:(//)?", ""));
+                File wav = new File(Uri.parse(ReflectionHelpers.<String>getField(dataSource, "dataSource")).getPath());
                 return new ShadowMediaPlayer.MediaInfo((int) wav.length() * MS_PER_BYTE, 0);
             }
         });
@@ -91,8 +94,7 @@ public final class Host {
     public static HomeActivity launch(Intent splashIntent) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         settle();
-        Thread.sleep(1000);
-        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent home = shadowOf(splash).getNextStartedActivity();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         settle();
