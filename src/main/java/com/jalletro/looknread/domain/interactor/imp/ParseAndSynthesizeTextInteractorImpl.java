@@ -117,11 +117,11 @@ public class ParseAndSynthesizeTextInteractorImpl extends AbstractInteractor imp
                     }
                 });
             }
-            // Set one below total so that the increment in notifyView reaches total and
-            // onTextSynthesized is posted.
-            cont = total - 1;
-            notifyView(rangesList, timesList, averageTime, true);
         }
+        // Set one below total so that the increment in notifyView reaches total and
+        // onTextSynthesized is posted once, after the times of every text are filled.
+        cont = total - 1;
+        notifyView(rangesList, timesList, averageTime, true);
     }
 
     private void synthesize() {

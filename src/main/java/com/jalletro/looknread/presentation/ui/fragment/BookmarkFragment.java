@@ -46,8 +46,9 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
     private BookmarkAdapter adapter;
     private BookmarkPresenter presenter;
     /**
-     * Set by the filter menu, even when its dialog is then cancelled. While true, a delete or
-     * synth of every shown item is not treated as "all".
+     * Set by the filter menu, even when its dialog is then cancelled, and by a search result;
+     * cleared when the full list is loaded. While true, a delete or synth of every shown item is
+     * not treated as "all".
      */
     private boolean isFilter = false;
     /**
@@ -124,6 +125,7 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
 
     @Override
     public void onBookmarkListLoaded(List<Bookmark> searchList) {
+        isFilter = false;
         adapter.updateContentList(searchList);
 
         HomeActivity activity = (HomeActivity) getActivity();
@@ -209,6 +211,7 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
     @Override
     public void onBookmarkListSearched(List<Bookmark> searchList) {
         HomeActivity.DELETE_SYNTH = false;
+        isFilter = true;
 
         adapter.updateContentList(searchList);
 

@@ -129,6 +129,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
         }
     };
     private boolean firstTime = true;
+    private boolean completed = false;
 
     /**
      * The comic and the starting position are set directly on the instance, not through fragment
@@ -883,11 +884,13 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
             actualText = texts.get((actualTextIndex >= texts.size() ?
                     texts.size() - 1 : actualTextIndex));
 
+            // The position is set before the max: a max change reports the position, and the old
+            // one would count as the end of the new text or, while paused, become its position.
             // The max is the last character index. Example: a 4-character text gives max 3 and
             // total "3".
+            seekBar.setProgress(actualTextPosition);
             seekBar.setMax(actualText.length() - 1);
             tvTotal.setText(String.valueOf(actualText.length() - 1));
-            seekBar.setProgress(actualTextPosition);
 
             if (actualProgressTextView != null)
                 actualProgressTextView.getSpannableTask().goTo(actualTextPosition);
@@ -1066,6 +1069,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
 
                     // The completed bookmark is saved 1 s after the message is shown.
                     if (isCompleted) {
+                        completed = true;
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 saveBookmark(true, true);
@@ -1227,10 +1231,10 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
     public void onDestroyView() {
         MainApp.getCachePhrase().clear();
         // The activity is cast to HomeActivity. The position is saved silently only when it
-        // reports fragment 2 or 3.
+        // reports fragment 2 or 3, and a completed comic stays completed.
         int actualFragment = ((HomeActivity)getActivity()).getActualFragment();
         if (actualFragment == 2 || actualFragment == 3)
-            saveBookmark(false, false);
+            saveBookmark(false, completed);
 
         super.onDestroyView();
     }
