@@ -58,8 +58,9 @@ public class TextParser {
             for (int i = 0; i < finalSymbolsCheckeds.length; i++) {
                 if (finalSymbolsCheckeds[i]) {
                     // Checkbox i maps to symbolRegexes[i]. Built-in entries have every "A"
-                    // removed, while the last checkbox's entry is used as given.
-                    String symbolRegex = (i != finalSymbolsCheckeds.length - 1) ? symbolRegexes[i].replaceAll("A", "") : symbolRegexes[i];
+                    // removed, while the last checkbox's entry is the user's text, quoted so that
+                    // it matches as written ("*" or "." are symbols, not patterns).
+                    String symbolRegex = (i != finalSymbolsCheckeds.length - 1) ? symbolRegexes[i].replaceAll("A", "") : Pattern.quote(symbolRegexes[i]);
                     if (regex.length() > 0)
                         regex = regex + "|" + symbolRegex;
                     else

@@ -100,6 +100,8 @@ public class ParseAndSynthesizeTextInteractorImpl extends AbstractInteractor imp
                 if (!MainApp.getCacheLanguage().equals(setting.getLanguage()) || !MainApp.getCacheSpeed().equals(setting.getSpeed()))
                     MainApp.cleanCachePhrase();
 
+                MainApp.getTtsHelper().setSpeechRate(setting.convertSpeed());
+                MainApp.getTtsHelper().setPitch(setting.convertPitch());
                 for (int j = 0; j < rangesList.get(i).size() - 1; j++) {
                     // The estimated time is the segment length times the per-character average, so
                     // 12 chars at 60 ms give 720 ms. averageTime adds up milliseconds per char,

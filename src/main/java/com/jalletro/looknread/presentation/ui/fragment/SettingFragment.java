@@ -402,7 +402,8 @@ public class SettingFragment extends Fragment {
 
     /**
      * Builds a new Setting from the current widget states and hands it to MainApp; the reading
-     * effect is not read from the widgets here.
+     * effect is not read from the widgets here but kept from MainApp's setting, which the radio
+     * group's listener keeps up to date.
      */
     private void updateReadingSettings() {
         Integer speedAux = seekBarVelocity.getProgress();
@@ -432,6 +433,7 @@ public class SettingFragment extends Fragment {
         setting.setPlayWithFaceDetection(playWithFaceDetection);
         setting.setPauseWithFaceDetection(pauseWithFaceDetection);
         setting.setPauseInBackground(pauseInBackground);
+        setting.setReadingEffect(MainApp.getSetting().getReadingEffect());
         Boolean hasCustomSymbol = chbFinalSymbolsAdd.isChecked();
         setting.setHasCustomSymbol(hasCustomSymbol);
         // The custom symbol is only stored while its checkbox is on.

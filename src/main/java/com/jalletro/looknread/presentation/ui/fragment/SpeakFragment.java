@@ -585,10 +585,13 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
 
     @Override
     public void onTtsLanguageError() {
-        Utils.ShowTtsErrorDialog(getActivity(), new DialogInterface.OnClickListener() {
+        // In estimation mode the list may replace this screen before the dialog is accepted, so
+        // the activity is kept from when the dialog opens.
+        final HomeActivity activity = (HomeActivity) getActivity();
+        Utils.ShowTtsErrorDialog(activity, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                goToBookmarkFragment();
+                activity.goToBookmarkFragment();
             }
         });
     }
@@ -848,7 +851,9 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
 
         int actualFragment = ((HomeActivity)getActivity()).getActualFragment();
 
-        if (actualFragment == 2 || actualFragment == 3) {
+        // Before the text is ready (markerTask is set in prepareTextToStart) the seek bar does not
+        // hold the reading position, so nothing is saved then.
+        if ((actualFragment == 2 || actualFragment == 3) && markerTask != null) {
             // This bookmark is saved with active = false, unlike the one from the stop button. It
             // reads seekBar and text, so it runs before super.onDestroyView().
             saveBookmark(false);
