@@ -5,8 +5,8 @@
  * onProgressChanged is called for every change of the value, from a drag (fromUser true) or from
  * setProgress (fromUser false); a drag or tap is framed by onStartTrackingTouch and
  * onStopTrackingTouch. setMax/getMax/setProgress/getProgress are SeekBar's: values are clamped to
- * [min, max], setting the same value again reports nothing, and lowering the max below the value
- * moves the value to the max and reports that (fromUser false).
+ * [min, max], setting the same value again reports nothing, and a change of the max reports the
+ * value as it then stands (fromUser false), moved to the max when the max fell below it.
  */
 package org.adw.library.widgets.discreteseekbar;
 
