@@ -145,7 +145,8 @@ public class FileChooser extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Item item = adapter.getItem(position);
-                if (item.isDirectory()) {
+                // The first row goes up even when the parent folder cannot be read as one.
+                if (item.isDirectory() || (position == 0 && isParentRow())) {
                     currentDir = item;
                     showDirectory();
                 } else if (listener != null) {

@@ -124,7 +124,7 @@ public class FilePickerActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                 }
-                setResult(RESULT_OK, text, Uri.fromFile(pdfFile).toString(), TypeFile.TEXT_FILE.value());
+                setResult(RESULT_OK, text, pdfFile.getPath(), TypeFile.TEXT_FILE.value());
                 finish();
             }
 

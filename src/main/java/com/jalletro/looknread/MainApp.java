@@ -400,10 +400,10 @@ public class MainApp extends Application {
                     String uriValue = uri.toString();
 
                     // Only .txt and .comic files get a bookmark. Other assets are copied but not
-                    // registered.
+                    // registered. Both start with a total of 1, as the repository divides by it.
                     Bookmark data = null;
                     if (fileName.endsWith(".txt")) {
-                        data = new Bookmark(target.getAbsolutePath(), 0, 0);
+                        data = new Bookmark(target.getAbsolutePath(), 0, 1);
                     } else if (fileName.endsWith(".comic")) {
                         data = new Bookmark(target.getAbsolutePath(), 0, 0, 0, 0, 1);
                     }

@@ -54,7 +54,6 @@ public final class Host {
      */
     public static Application start(boolean grantStorage) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         if (grantStorage) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
