@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Queue;
 import java.util.logging.Level;
@@ -73,6 +75,15 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
         });
 
         if (files != null && files.length > 0) {
+            // Comics go first: the queued phrase audio is synthesized after the last file, which
+            // in estimation mode happens only when that file is a text, whatever order the folder
+            // lists them in.
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File lhs, File rhs) {
+                    return Boolean.compare(lhs.getName().toLowerCase().endsWith(".txt"), rhs.getName().toLowerCase().endsWith(".txt"));
+                }
+            });
             Setting setting;
             String fileName;
             boolean last;

@@ -40,7 +40,8 @@ public class SplashActivityTest {
 
         File folder = new File(Environment.getExternalStorageDirectory(), "Look&Read");
         assertTrue(new File(folder, "sample.txt").exists());
-        assertTrue(new File(folder, "audio").isDirectory());
+        // the missing phrase audio of the text was synthesized
+        assertTrue(new File(folder, "audio/sample.txt").list().length > 0);
         // the comic was parsed and its four bubbles counted
         Bookmark comic = new BookmarkRepositoryImpl().findByPath(new File(folder, "sample.comic").getAbsolutePath());
         assertEquals(4, comic.getTotalAudios());
