@@ -322,6 +322,8 @@ public class FilePickerActivity extends AppCompatActivity {
      * arguments are left out of the Intent.
      */
     private void setResult(int resultCode, String data, String filePathExtra, String typeFileExtra) {
+        if (isFinishing())
+            return;
         Intent i = new Intent();
         if (data != null)
             i.putExtra(TEXT_PARAM, data);

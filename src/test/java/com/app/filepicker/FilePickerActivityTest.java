@@ -43,6 +43,8 @@ public class FilePickerActivityTest {
 
         result = open(write(new File(dir, "notes.txt.pdf"), new byte[]{37, 80}), FilePickerActivity.RESULT_ERROR);
         assertNull(result.getExtras());
+        // a text that can't be read, such as a bookmark's deleted file, is not returned as read
+        assertNull(open(new File(dir, "gone.txt"), FilePickerActivity.RESULT_ERROR).getExtras());
     }
 
     @Test

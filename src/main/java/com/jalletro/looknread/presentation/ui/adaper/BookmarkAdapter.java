@@ -237,7 +237,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public boolean onLongClick(View view) {
             // The adapter hears of a long click only through the confirmation dialog's click
-            // callback.
+            // callback; the press is consumed, so the row's click does not open the bookmark too.
             Utils.ShowConfirmDialog(view.getContext(), R.string.confirmation_delete_title, R.string.confirmation_delete_msg,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -245,7 +245,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             mListener.onLongClickView(getAdapterPosition());
                         }
                     });
-            return false;
+            return true;
         }
     }
 

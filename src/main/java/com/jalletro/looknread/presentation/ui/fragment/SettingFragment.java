@@ -421,8 +421,8 @@ public class SettingFragment extends Fragment {
         setting.setSpeed(speedAux);
         setting.setPitch(pitchAux);
 
-        // The mode is always ESTIMATION_MODE_VALUE; no widget on this screen sets it.
-        setting.setMode(Setting.ESTIMATION_MODE_VALUE);
+        // No widget on this screen sets the mode, so the one chosen in the menu is kept.
+        setting.setMode(MainApp.getSetting().getMode());
         setting.setWordsEnable(wordsEnableAux);
         setting.setWords(wordsAux);
         setting.setFinalSymbolsEnable(finalSymbolsEnableAux);
@@ -434,9 +434,9 @@ public class SettingFragment extends Fragment {
         setting.setPauseWithFaceDetection(pauseWithFaceDetection);
         setting.setPauseInBackground(pauseInBackground);
         setting.setReadingEffect(MainApp.getSetting().getReadingEffect());
-        Boolean hasCustomSymbol = chbFinalSymbolsAdd.isChecked();
+        Boolean hasCustomSymbol = chbFinalSymbolsAdd.isChecked() && isNewSymbolAdded();
         setting.setHasCustomSymbol(hasCustomSymbol);
-        // The custom symbol is only stored while its checkbox is on.
+        // The custom symbol is only stored while its checkbox is on and it is not blank.
         if (hasCustomSymbol) {
             setting.setCustomSymbol(tvFinalSymbolsAdd.getText().toString());
         }

@@ -5,9 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -174,8 +178,15 @@ public class BookmarkFragmentTest {
         HomeActivity home = Host.launch();
         String first = contents(home).get(0).getFilePath();
 
-        row(home, 0).performLongClick();
+        // A real press: down, held past the long-press timeout, up. It must not open the row.
+        View row = row(home, 0);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         Host.settle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(1, home.getActualFragment());
         assertEquals("Delete bookmark", confirm());
         assertEquals(1, list(home).getAdapter().getItemCount());
         assertNull(new BookmarkRepositoryImpl().findByPath(first));

@@ -110,15 +110,19 @@ public class SettingFragmentTest {
     public void theChosenSpeedReachesTheEngineInTheNextReading() throws Exception {
         Host.start(true);
         openSettings();
+        // the mode chosen in the menu outlives a change on this screen
+        shadowOf(home).clickMenuItem(R.id.action_synthesize_mode);
         tap(settings.seekBarVelocity, 20);
+        MainApp.readSettings();
         assertEquals(20, (int) MainApp.getSetting().getSpeed());
+        assertEquals(Setting.SYNTHESIZE_MODE_VALUE, MainApp.getSetting().getMode());
 
         shadowOf(home).clickMenuItem(R.id.action_bookmarks);
         Host.settle();
         SpeakFragmentTest.openSample(home);
         Host.settle();
-        // The framework keeps the speech rate (x100) among the engine's parameters. This screen
-        // stores the estimation mode, whose highlight is timed for speed 20: the voice must match.
+        // The framework keeps the speech rate (x100) among the engine's parameters: the phrases
+        // are synthesized at speed 20.
         Bundle engine = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
         assertEquals(200, engine.getInt("rate"));
     }
@@ -166,6 +170,9 @@ public class SettingFragmentTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(home.getString(R.string.symbols_add_error_message), message());
         click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(MainApp.getSetting().hasCustomSymbol());
+        // the box stays ticked; the next change must not store a blank symbol
+        settings.chbUppercase.performClick();
         assertFalse(MainApp.getSetting().hasCustomSymbol());
 
         settings.finalSymbolsAddContainer.performClick();
