@@ -134,11 +134,12 @@ public class ComicParser {
     }
 
     private String xmlToJson(InputStream in) throws IOException {
-        // These paths shape the JSON for the Gson model. forceList keeps single sheet, wait and
-        // bubble elements as arrays, setContentName names element text "value" or "text", and
-        // forceInteger makes coordinates numbers.
+        // These paths shape the JSON for the Gson model. forceList keeps single sheet, frame,
+        // wait and bubble elements as arrays, setContentName names element text "value" or
+        // "text", and forceInteger makes coordinates numbers.
         XmlToJson xmlToJson = new XmlToJson.Builder(in, null)
                 .forceList("/document/sheet")
+                .forceList("/document/sheet/frame")
                 .forceList("/document/sheet/frame/wait")
                 .forceList("/document/sheet/frame/bubble")
                 .forceList("/document/sheet/frame/bubble/wait")

@@ -1018,6 +1018,9 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
 
     @Override
     public void playPauseSpeak(boolean play) {
+        // Before the frame is ready there is nothing to play or pause; it starts once ready.
+        if (!ready)
+            return;
         if (play)
             startSpeech();
         else

@@ -437,6 +437,8 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
         // the highlight with, and the view returns to the bookmark list instead.
         if (text != null && text.length() > 0 && averageTime != 0) {
             prepareTextToStart();
+            // Speech plays, so the next tap pauses it, also after a re-parse that paused it.
+            playActive = false;
             startSpeech();
         } else {
             goToBookmarkFragment();
@@ -598,6 +600,10 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
 
     @Override
     public void playPauseSpeak(boolean play) {
+        // Before the text is ready there is nothing to play or pause; it starts once ready.
+        if (!ready) {
+            return;
+        }
         if (play) {
             startSpeech();
         } else {
@@ -790,6 +796,8 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
 
     public void updateSynthesize() {
         pauseSpeech();
+        // The re-parsed text starts again where the reader is.
+        start = seekBar.getProgress();
         // Resetting averageTime means that if synthesis reports no progress, onTextSynthesized
         // returns to the bookmark list instead of reusing the old timing.
         averageTime = 0;

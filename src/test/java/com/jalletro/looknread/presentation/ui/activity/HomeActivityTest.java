@@ -190,6 +190,10 @@ public class HomeActivityTest {
         openSample(home);
         View badge = reading(home).findViewById(R.id.badge_durations);
         assertEquals(View.GONE, badge.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View playPause = reading(home).findViewById(R.id.btn_play_pause);
+        playPause.performClick();
+        int paused = ((DiscreteSeekBar) reading(home).findViewById(R.id.seek_bar)).getProgress();
 
         shadowOf(home).clickMenuItem(R.id.action_synthesize_mode);
         shadowOf(home).clickMenuItem(R.id.action_language_es);
@@ -197,6 +201,12 @@ public class HomeActivityTest {
         // the reading screen parsed its text again and timed its phrases from their audio
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertFalse(MainApp.getTtsSettingChanged());
+        // it reads on from where it was paused, and the first tap pauses it
+        String text = ((TextView) reading(home).findViewById(R.id.progress_text_view)).getText().toString();
+        assertEquals(text.substring(paused), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertMoves(home, true);
+        playPause.performClick();
+        assertMoves(home, false);
 
         MainApp.setSetting(null);
         MainApp.readSettings();

@@ -18,20 +18,28 @@ import com.jalletro.looknread.MainApp;
 import com.jalletro.looknread.R;
 import com.jalletro.looknread.domain.model.Bookmark;
 import com.jalletro.looknread.presentation.ui.activity.HomeActivity;
+import com.jalletro.looknread.presentation.ui.adaper.BookmarkAdapter;
 import com.jalletro.looknread.presentation.ui.util.ComicView;
 import com.jalletro.looknread.storage.BookmarkRepositoryImpl;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,13 +62,19 @@ public class ComicSpeakFragmentTest {
         tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     }
 
+    @After
+    public void tearDown() {
+        System.clearProperty(SpeakFragmentTest.SYNTHESIS_PENDING);
+    }
+
     /** Clicks the comic's row in the bookmark list (the one with the comic icon). */
-    private void openComic() throws Exception {
+    private void openComic(String name) throws Exception {
         RecyclerView list = home.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             Drawable icon = ((ImageView) row.findViewById(R.id.icon)).getDrawable();
-            if (shadowOf(icon).getCreatedFromResId() == R.drawable.ic_bookmark_comic) {
+            String path = ((BookmarkAdapter) list.getAdapter()).getContents().get(i).getFilePath();
+            if (shadowOf(icon).getCreatedFromResId() == R.drawable.ic_bookmark_comic && path.endsWith(name)) {
                 row.performClick();
             }
         }
@@ -115,13 +129,21 @@ public class ComicSpeakFragmentTest {
         home.findViewById(R.id.rbt_highlight).performClick();
         shadowOf(home).clickMenuItem(R.id.action_bookmarks);
         Host.settle();
-        openComic();
+        openComic("sample.comic");
 
-        Bitmap frame = ((BitmapDrawable) ((ComicView) home.findViewById(R.id.image)).getDrawable()).getBitmap();
+        ComicView image = home.findViewById(R.id.image);
+        Bitmap frame = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(200, frame.getWidth());
         assertEquals(300, frame.getHeight());
         List<ViewGroup> bubbles = bubbles();
         assertEquals(2, bubbles.size());
+        // each text lies on its bubble where the frame is drawn: at (10, 10) and (10, 200)
+        float[] corners = {10, 10, 10, 200};
+        image.getImageMatrix().mapPoints(corners);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(corners[2 * i], bubbles.get(i).getLeft(), 1f);
+            assertEquals(corners[2 * i + 1], bubbles.get(i).getTop(), 1f);
+        }
         assertEquals(BUBBLES.get(0), text(bubbles.get(0), 0));
         assertEquals(BUBBLES.get(1), text(bubbles.get(1), 0));
         assertEquals(BUBBLES.get(0), lastSpoken());
@@ -146,9 +168,10 @@ public class ComicSpeakFragmentTest {
     @Test
     public void buttonsMoveBetweenFramesAndBubblesAndStopSavesTheBookmark() throws Exception {
         start();
-        openComic();
+        openComic("sample.comic");
         // Without a reading effect no text is laid over the frame.
         assertTrue(bubbles().isEmpty());
+        SpeakFragmentTest.assertControlsFit(home.findViewById(R.id.btn_next));
 
         click(R.id.btn_previous);
         assertEquals(home.getString(R.string.comic_started), ShadowToast.getTextOfLatestToast());
@@ -182,5 +205,51 @@ public class ComicSpeakFragmentTest {
         assertEquals(position, bookmark.getTextPosition());
         assertFalse(bookmark.isCompleted());
         assertTrue(home.findViewById(R.id.recycler).isShown());
+    }
+
+    @Test
+    public void aCallWhileTheFrameIsPreparedPausesNothingAndTheReadingStarts() throws Exception {
+        start();
+        shadowOf(home).clickMenuItem(R.id.action_synthesize_mode);
+        System.setProperty(SpeakFragmentTest.SYNTHESIS_PENDING, "true");
+        openComic("sample.comic");
+        SpeakFragmentTest.ring(home);
+        // the engine finishes the frame's two bubbles
+        for (int i = 0; i < 2; i++) {
+            shadowOf(tts).getUtteranceProgressListener().onDone("SYNTHESIZE_UTTERANCE_ID" + i + ",0");
+        }
+        Host.settle();
+        assertEquals(BUBBLES.get(0), lastSpoken());
+    }
+
+    @Test
+    public void aComicOfOneFrameGetsThroughTheSplashAndIsRead() throws Exception {
+        Host.start(true);
+        // sample.comic without its second frame, in the folder and opened before
+        File one = new File(Environment.getExternalStorageDirectory(), "Look&Read/one.comic");
+        one.getParentFile().mkdir();
+        try (ZipInputStream in = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("default/sample.comic"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(one))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                byte[] bytes = in.readAllBytes();
+                if (entry.getName().equals("comic.xml")) {
+                    String xml = new String(bytes, StandardCharsets.UTF_8);
+                    bytes = (xml.substring(0, xml.indexOf("<frame>", xml.indexOf("</frame>")))
+                            + xml.substring(xml.lastIndexOf("</frame>") + 8)).getBytes(StandardCharsets.UTF_8);
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(bytes);
+            }
+        }
+        assertTrue(new BookmarkRepositoryImpl().insertOrUpdate(new Bookmark(one.getPath(), 0, 0, 0, 0, 1)));
+        home = Host.launch();
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // the splash counted its bubbles
+        assertEquals(2, new BookmarkRepositoryImpl().findByPath(one.getPath()).getTotalAudios());
+
+        openComic("one.comic");
+        play(3000);
+        assertEquals(BUBBLES.subList(0, 2), shadowOf(tts).getSpokenTextList());
+        assertEquals(home.getString(R.string.comic_complete), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,7 +61,7 @@ public class SpeakFragmentTest {
             " a small fox lived in the forest.", " Every morning she ran to the river!",
             " Did she ever get tired?", " Never;", " she loved the water.\n");
     /** The engine's switch for a synthesis that has not finished yet. */
-    private static final String SYNTHESIS_PENDING = "robolectric.enableShadowTtsSynthesisToFileCallbackSuppression";
+    static final String SYNTHESIS_PENDING = "robolectric.enableShadowTtsSynthesisToFileCallbackSuppression";
 
     private HomeActivity home;
     private TextToSpeech tts;
@@ -120,16 +122,34 @@ public class SpeakFragmentTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
+    static void ring(Activity home) {
+        shadowOf(home.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "1");
+    }
+
+    /** The six buttons of the control row show whole, each wide enough for a finger. */
+    static void assertControlsFit(View button) {
+        ViewGroup row = (ViewGroup) button.getParent();
+        assertEquals(6, row.getChildCount());
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            assertTrue(child.getLeft() >= 0 && child.getRight() <= row.getWidth());
+            assertTrue(child.getWidth() >= 40 * child.getResources().getDisplayMetrics().density);
+        }
+    }
+
     @Test
     public void readsTheTextAloudWithTheHighlightAndStopSavesTheBookmark() throws Exception {
         start();
         SpeakFragment speak = openSample(home);
         ProgressDialog processing = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(processing.isShowing());
+        // a call while the text is prepared pauses nothing yet: the reading still starts
+        ring(home);
         Host.settle();
 
         assertFalse(processing.isShowing());
         assertEquals(PHRASES, shadowOf(tts).getSpokenTextList());
+        assertControlsFit(speak.btnNext);
         assertEquals(View.GONE, speak.badgeDurations.getVisibility());
         // The engine here starts and ends every phrase at once, so the highlight runs the last
         // one (from 117) at the estimated 77 ms a character (speed 7, English): 7 in 550 ms.
