@@ -2,14 +2,11 @@ package com.jalletro.looknread.presentation.ui.fragment;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -67,15 +64,13 @@ public class ComicSpeakFragmentTest {
         System.clearProperty(SpeakFragmentTest.SYNTHESIS_PENDING);
     }
 
-    /** Clicks the comic's row in the bookmark list (the one with the comic icon). */
+    /** Clicks the row of the comic with this file name in the bookmark list. */
     private void openComic(String name) throws Exception {
         RecyclerView list = home.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            Drawable icon = ((ImageView) row.findViewById(R.id.icon)).getDrawable();
-            String path = ((BookmarkAdapter) list.getAdapter()).getContents().get(i).getFilePath();
-            if (shadowOf(icon).getCreatedFromResId() == R.drawable.ic_bookmark_comic && path.endsWith(name)) {
-                row.performClick();
+        List<Bookmark> rows = ((BookmarkAdapter) list.getAdapter()).getContents();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getFilePath().endsWith("/" + name)) {
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
             }
         }
         Host.settle();
