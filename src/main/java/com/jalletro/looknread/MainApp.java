@@ -439,13 +439,12 @@ public class MainApp extends Application {
 
     /**
      * Handles only the head of the queue. peek() leaves the item in place, so removing it is up to
-     * the caller. The listener is stored once, and later listeners are ignored. An empty queue or
-     * a missing TTS helper reports straight back with the current mode.
+     * the caller. Each call stores the listener it is handed, so the splash that queued the audio
+     * is the one called back. An empty queue or a missing TTS helper reports straight back with
+     * the current mode.
      */
     public static void processAudioCacheQueue(ParseFileListInteractor.Callback callback, SynthesizeListener listener) {
-        if (synthesizeListener == null) {
-            synthesizeListener = listener;
-        }
+        synthesizeListener = listener;
         if (audioCacheQueue != null && !audioCacheQueue.isEmpty()) {
             AudioCacheObject obj = audioCacheQueue.peek();
             String fileName = obj.getFileName();

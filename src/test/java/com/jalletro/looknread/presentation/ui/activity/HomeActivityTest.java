@@ -181,6 +181,12 @@ public class HomeActivityTest {
         assertEquals(0, audio.list().length);
         assertEquals(none, sizeShown(home, 0));
         assertEquals(none, sizeShown(home, 1));
+
+        // a new start while the app runs makes the audio again, then opens the text shared to it
+        home = Host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared."));
+        assertEquals("Shared.", home.getIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(FilePickerActivity.CREATE_FILE_ACTION,
+                shadowOf(home).peekNextStartedActivity().getIntExtra(FilePickerActivity.ACTION_PARAM, 0));
     }
 
     @Test
