@@ -123,6 +123,8 @@ public class FilePickerActivity extends AppCompatActivity {
                     ps.close();
                 } catch (Exception ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                    // the text was not written, so the picker ends with RESULT_ERROR and no path
+                    setResult(RESULT_ERROR, null, null, null);
                 }
                 setResult(RESULT_OK, text, pdfFile.getPath(), TypeFile.TEXT_FILE.value());
                 finish();
@@ -396,6 +398,7 @@ public class FilePickerActivity extends AppCompatActivity {
         while ((reads = is.read(buffer, 0, buffer.length)) != -1) {
             outputStream.write(buffer, 0, reads);
         }
+        is.close();
 
         outputStream.flush();
 

@@ -25,7 +25,8 @@ public class TtsHelper implements TextToSpeech.OnInitListener {
 
     /**
      * The first call fixes the context and downloadPath. Later getInstance calls return this same
-     * instance whatever arguments they pass.
+     * instance whatever arguments they pass, until close() drops it and the next call makes a new
+     * one.
      */
     private static TtsHelper ttsHelper;
     private TextToSpeech tts = null;
@@ -226,5 +227,6 @@ public class TtsHelper implements TextToSpeech.OnInitListener {
             tts.stop();
             tts.shutdown();
         }
+        ttsHelper = null;
     }
 }

@@ -50,8 +50,9 @@ public class ComicParser {
      * caches are filled in every case.
      */
     public Comic parseComic(String filePath, boolean setSource) {
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(filePath);
+            zipFile = new ZipFile(filePath);
             Enumeration<?> entries = zipFile.entries();
             Map<String, String> imagesSource = new HashMap<>();
             String json = "", fileName = zipFile.getName();
@@ -68,12 +69,12 @@ public class ComicParser {
                     if (currentFileName.equals(COMIC_FILE_NAME)) {
                         // A cached entry wins. Changes to comic.xml or to the xmlToJson options
                         // have no effect until this key is removed.
-                        String prevJson = sharedPreferences.getString(fileName, null);
+                        String prevJson = sharedPreferences.getString(filePath, null);
                         if (prevJson == null) {
                             Log.e("time before json", String.valueOf(System.currentTimeMillis()));
                             json = xmlToJson(zipFile.getInputStream(entry));
                             // commit writes synchronously on the calling thread.
-                            editor.putString(fileName, json).commit();
+                            editor.putString(filePath, json).commit();
                             Log.e("time after json", String.valueOf(System.currentTimeMillis()));
                         } else {
                             Log.e("time before json pref", String.valueOf(System.currentTimeMillis()));
@@ -82,15 +83,16 @@ public class ComicParser {
                             Log.e("time after json pref", String.valueOf(System.currentTimeMillis()));
                         }
                     } else if (currentFileName.endsWith(".jpg") || currentFileName.endsWith(".png")) {
-                        // The key is only "IMG_" plus the entry name, so comics with equally named
-                        // images share one cached image.
-                        String imageAsBase64 = sharedPreferences.getString("IMG_" + currentFileName, null);
+                        // The key is "IMG_" plus the comic's path and the entry name, so comics
+                        // with equally named images each keep their own.
+                        String imageAsBase64 = sharedPreferences.getString("IMG_" + filePath + "/" + currentFileName, null);
                         if (imageAsBase64 == null) {
                             Log.e("time before img 0", String.valueOf(System.currentTimeMillis()));
                             InputStream inputStream = zipFile.getInputStream(entry);
                             Log.e("time before img 1", String.valueOf(System.currentTimeMillis()));
                             // decodeStream returns null for undecodable data. compress then
-                            // throws, and the catch below skips just that image.
+                            // throws, the catch below skips just that image, and its stream is
+                            // closed with the zip.
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             ByteArrayOutputStream bMapStream = new ByteArrayOutputStream();
                             Log.e("time before img 2", String.valueOf(System.currentTimeMillis()));
@@ -105,7 +107,7 @@ public class ComicParser {
                             Log.e("time before img 6", String.valueOf(System.currentTimeMillis()));
                             inputStream.close();
                             Log.e("time after img", String.valueOf(System.currentTimeMillis()));
-                            editor.putString("IMG_" + currentFileName, img).commit();
+                            editor.putString("IMG_" + filePath + "/" + currentFileName, img).commit();
                         } else
                             imagesSource.put(currentFileName, imageAsBase64);
                     }
@@ -129,6 +131,13 @@ public class ComicParser {
             }
         } catch (Exception ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                if (zipFile != null)
+                    zipFile.close();
+            } catch (Exception ex) {
+                Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return null;
     }

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +64,15 @@ public class FilePickerActivityTest {
         // a text without a space names the file whole
         file = new File(create("Hello").getStringExtra(FilePickerActivity.FILE_PATH_PARAM));
         assertTrue(file.getName(), file.getName().matches("Hello\\d+\\.txt") && file.isFile());
+
+        // a Downloads that takes no new file (here /proc) gives an error, not an unwritten path
+        File downloads = file.getParentFile();
+        for (File f : downloads.listFiles())
+            f.delete();
+        assertTrue(downloads.delete());
+        Files.createSymbolicLink(downloads.toPath(), Paths.get("/proc"));
+        assertNull(run(new Intent().putExtra(FilePickerActivity.ACTION_PARAM, FilePickerActivity.CREATE_FILE_ACTION)
+                .putExtra(FilePickerActivity.TEXT_PARAM, "Hello"), FilePickerActivity.RESULT_ERROR).getExtras());
     }
 
     private static File write(File file, byte[] firstLine) throws Exception {

@@ -11,6 +11,7 @@ import com.jalletro.looknread.MainApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class TtsHelperTest {
     public void spokenUtterancesReachTheSpeakListenerUnderTheCallersId() throws Exception {
         Host.start(true);
         TtsHelper tts = MainApp.getTtsHelper();
-        tts.speakText("3", "Hello there.", TextToSpeech.QUEUE_FLUSH, new SpeakListener() {
+        SpeakListener listener = new SpeakListener() {
             public void onSpeakStart(String id) {
                 events.add("start " + id);
             }
@@ -42,9 +43,19 @@ public class TtsHelperTest {
             public void onError(String id, String msg) {
                 events.add("error " + id);
             }
-        });
+        };
+        tts.speakText("3", "Hello there.", TextToSpeech.QUEUE_FLUSH, listener);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[start 3, finish 3]", events.toString());
+
+        // after close, getInstance gives a helper with a running engine again
+        tts.close();
+        tts = TtsHelper.getInstance(MainApp.getContext(), tts.getDownloadPath());
+        Host.engineReady();
+        tts.speakText("4", "Hello again.", TextToSpeech.QUEUE_FLUSH, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[start 3, finish 3, start 4, finish 4]", events.toString());
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

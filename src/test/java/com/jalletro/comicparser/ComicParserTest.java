@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -25,6 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -90,6 +93,20 @@ public class ComicParserTest {
         Comic again = parser.parseComic(path, true);
         assertEquals(sheet.getSrc(), again.getSheet().get(0).getSrc());
         assertTexts(again);
+
+        // Another comic of the same name and image name, in another folder, gets its own sheet
+        File other = new File(app.getCacheDir(), "other/sample.comic");
+        other.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(other))) {
+            zip.putNextEntry(new ZipEntry("comic.xml"));
+            zip.write("<document><sheet src=\"sample_p1.png\"/></document>".getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("sample_p1.png"));
+            ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", zip);
+        }
+        SheetItem otherSheet = parser.parseComic(other.getPath(), true).getSheet().get(0);
+        assertNull(otherSheet.getFrame());
+        image = Base64.decode(otherSheet.getSrc(), Base64.DEFAULT);
+        assertEquals(20, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
     }
 
     @Test
