@@ -172,15 +172,15 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void setup(Bookmark bookmark, final Boolean value, Boolean selectMode) {
             String fileName = bookmark.getFileName();
 
-            // Text after the last dot is dropped, so "book.v2.pdf" shows as "book.v2". Without a
-            // file name, the name comes from the file path.
+            // Text after the last dot is dropped, so "book.v2.pdf" shows as "book.v2"; a name with
+            // no dot shows whole. Without a file name, the name comes from the file path.
             if (fileName != null && fileName.length() > 0) {
-                fileName = fileName.substring(0, fileName.lastIndexOf("."));
+                fileName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
                 tvFileName.setText(fileName);
             } else {
                 String path = bookmark.getFilePath();
                 fileName = new File(path).getName();
-                fileName = fileName.substring(0, fileName.lastIndexOf("."));
+                fileName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
                 tvFileName.setText(fileName);
             }
 

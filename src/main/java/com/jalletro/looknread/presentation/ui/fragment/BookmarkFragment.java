@@ -162,10 +162,13 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
     @Override
     public void onBookmarkDeleted(List<Bookmark> searchList) {
         adapter.updateContentList(searchList);
-        MainApp.showToast(getActivity(), getString(R.string.bookmark_deleted));
-        ((HomeActivity) getActivity()).showMenuItems(!searchList.isEmpty());
-        ((HomeActivity) getActivity()).changePropsToFilterMenuItem(false);
-        ((HomeActivity) getActivity()).changePropsToSearchMenuItem(false);
+        // As with the list, the result can arrive once the fragment has no activity.
+        if (getActivity() != null) {
+            MainApp.showToast(getActivity(), getString(R.string.bookmark_deleted));
+            ((HomeActivity) getActivity()).showMenuItems(!searchList.isEmpty());
+            ((HomeActivity) getActivity()).changePropsToFilterMenuItem(false);
+            ((HomeActivity) getActivity()).changePropsToSearchMenuItem(false);
+        }
 
         updateAudioStatus(searchList);
 
@@ -180,9 +183,11 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
 
         updateAudioStatus(searchList);
 
-        MainApp.showToast(getActivity(), getString(R.string.bookmark_list_deleted));
-        if (searchList.isEmpty()) {
-            ((HomeActivity) getActivity()).showMenuItems(false);
+        if (getActivity() != null) {
+            MainApp.showToast(getActivity(), getString(R.string.bookmark_list_deleted));
+            if (searchList.isEmpty()) {
+                ((HomeActivity) getActivity()).showMenuItems(false);
+            }
         }
     }
 
@@ -195,8 +200,10 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
         // A null list counts nothing, which hides the synth item and turns off the size sort.
         updateAudioStatus(null);
 
-        MainApp.showToast(getActivity(), getString(R.string.all_bookmark_deleted));
-        ((HomeActivity) getActivity()).showMenuItems(false);
+        if (getActivity() != null) {
+            MainApp.showToast(getActivity(), getString(R.string.all_bookmark_deleted));
+            ((HomeActivity) getActivity()).showMenuItems(false);
+        }
     }
 
     @Override

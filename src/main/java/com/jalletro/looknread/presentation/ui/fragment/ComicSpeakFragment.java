@@ -110,7 +110,8 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
     /**
      * Counts the two end-of-text signals: the seek bar reaching its max and the last segment's
      * utterance finishing. The reader moves to the next bubble only once both have arrived (count
-     * 2). startSpeech resets it to 0.
+     * 2). The utterance ends on the TTS thread, so both count under the fragment's lock.
+     * startSpeech resets it to 0.
      */
     private int flagNextText = 0;
     private FaceDetectionCamera camera;
@@ -274,10 +275,12 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
                 // The seek bar reaching its max is the other half of the end-of-text signal.
                 // Advancing needs both this and the last utterance finishing.
                 if (seekBar.getProgress() >= seekBar.getMax() && playActive == false) {
-                    flagNextText++;
+                    synchronized (ComicSpeakFragment.this) {
+                        flagNextText++;
 
-                    if (flagNextText >= 2)
-                        nextProgressTextView();
+                        if (flagNextText >= 2)
+                            nextProgressTextView();
+                    }
                 }
             }
 
@@ -637,14 +640,13 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
             actualsheetIndex++;
             onComicComplete(false);
         } else {
-            // goToEnd places the reader on the last frame and last bubble of the previous sheet. A
-            // sheet with no frames keeps frame and text at 0.
-            if (goToEnd) {
-                List<FrameItem> previousFrames = comic.getSheet().get(actualsheetIndex).getFrame();
-                if (previousFrames != null && !previousFrames.isEmpty()) {
-                    actualFrameIndex = previousFrames.size() - 1;
+            // The reader goes to the last frame of the previous sheet; goToEnd also places it on
+            // that frame's last bubble. A sheet with no frames keeps frame and text at 0.
+            List<FrameItem> previousFrames = comic.getSheet().get(actualsheetIndex).getFrame();
+            if (previousFrames != null && !previousFrames.isEmpty()) {
+                actualFrameIndex = previousFrames.size() - 1;
+                if (goToEnd)
                     actualTextIndex = previousFrames.get(actualFrameIndex).getBubble().size() - 1;
-                }
             }
 
             if (getActivity() != null) {
@@ -845,8 +847,10 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
     @Override
     public void onTextSynthesized() {
         updateValuesStatus();
-        startSpeech();
-        // ready is set only after the first speech starts. Face events are ignored until then.
+        // A frame reached while paused shows its first bubble and waits for play.
+        if (!playActive)
+            startSpeech();
+        // ready is set only once the frame is ready to read. Face events are ignored until then.
         ready = true;
 
         if (firstTime)
@@ -914,7 +918,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
         // ranges holds segment boundaries; segment i spans ranges[i] to ranges[i + 1], so n
         // boundaries give n - 1 segments. This loop finds where actualTextPosition falls. On an
         // exact boundary, speaking starts at that segment. Inside a segment, the remainder is
-        // spoken and the queue continues from the next segment.
+        // spoken as utterance "-1" and the queue continues from the next segment.
         for (i = 0; i < ranges.size() - 1; i++) {
 
             int init = ranges.get(i);
@@ -941,7 +945,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
 
                 statusFind = true;
 
-                MainApp.getTtsHelper().speakText(String.valueOf(i),
+                MainApp.getTtsHelper().speakText(String.valueOf(-1),
                         actualText.substring(posStart, end), TextToSpeech.QUEUE_FLUSH, this);
 
                 i++;
@@ -1118,14 +1122,16 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
     public void onSpeakFinish(String utteranceId) {
         Integer i = Integer.parseInt(utteranceId);
 
-        // Counts only after the last segment finishes and only while reading. A pause stops speech
-        // without advancing.
-        if (i >= times.size() - 1 && playActive == false) {
-            //Se incrementa el contador para pasar al siguiente texto
-            flagNextText++;
+        // Counts only after the last segment finishes (or the partial "-1" one, when it runs to
+        // the end of the text) and only while reading. A pause stops speech without advancing.
+        if ((i == -1 ? auxK1 == ranges.get(ranges.size() - 1) : i >= times.size() - 1) && playActive == false) {
+            synchronized (this) {
+                //Se incrementa el contador para pasar al siguiente texto
+                flagNextText++;
 
-            if (flagNextText >= 2)
-                nextProgressTextView();
+                if (flagNextText >= 2)
+                    nextProgressTextView();
+            }
         }
     }
 
@@ -1233,6 +1239,8 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
     @Override
     public void onDestroyView() {
         MainApp.getCachePhrase().clear();
+        // The engine would read on with this fragment as its listener, so it stops on leaving.
+        MainApp.getTtsHelper().stopSpeak();
         // The activity is cast to HomeActivity. The position is saved silently only when it
         // reports fragment 2 or 3, and a completed comic stays completed.
         int actualFragment = ((HomeActivity)getActivity()).getActualFragment();

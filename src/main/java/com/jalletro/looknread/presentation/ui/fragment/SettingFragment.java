@@ -441,8 +441,9 @@ public class SettingFragment extends Fragment {
             setting.setCustomSymbol(tvFinalSymbolsAdd.getText().toString());
         }
 
+        // The speed is compared with the stored one before the new setting replaces it.
+        MainApp.setTtsSettingChanged(!speedAux.equals(MainApp.getSetting().getSpeed()));
         MainApp.updateReadingSettings(setting);
-        MainApp.setTtsSettingChanged(seekBarVelocity.getProgress() != speedAux);
     }
 
     /**

@@ -110,9 +110,20 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
     public static SpeakFragment createInstance(String text, String filePath, int start) {
 
         SpeakFragment fragment = new SpeakFragment();
-        fragment.initData(text, filePath, start);
+        // Kept in the arguments, so a fragment the system recreates gets them back in onCreate.
+        Bundle arguments = new Bundle();
+        arguments.putString("text", text);
+        arguments.putString("filePath", filePath);
+        arguments.putInt("start", start);
+        fragment.setArguments(arguments);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initData(getArguments().getString("text"), getArguments().getString("filePath"), getArguments().getInt("start"));
     }
 
     private void initData(String text, String filePath, int start) {
@@ -653,9 +664,10 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
         for (int i = index; i < ranges.size() - 1; i++) {
             Integer rangeIni = ranges.get(i);
             Integer rangeEnd = ranges.get(i + 1);
-            // Only range 0 uses QUEUE_FLUSH. Every later range is appended with QUEUE_ADD, so the
-            // partial "-1" utterance, flushed in above, stays ahead of them in the queue.
-            if (i == 0) {
+            // The range the cursor starts on (range 0 when none was found) uses QUEUE_FLUSH. Every
+            // later range is appended with QUEUE_ADD, so the partial "-1" utterance, flushed in
+            // above, stays ahead of them in the queue.
+            if (i == 0 || progress == rangeIni) {
                 MainApp.getTtsHelper().speakText(String.valueOf(i), text.substring(rangeIni, rangeEnd), TextToSpeech.QUEUE_FLUSH, this);
             } else {
                 MainApp.getTtsHelper().speakText(String.valueOf(i), text.substring(rangeIni, rangeEnd), TextToSpeech.QUEUE_ADD, this);
@@ -856,6 +868,8 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
     public void onDestroyView() {
         // The phrase duration map lives in MainApp and outlives this view, so it is cleared here.
         MainApp.getCachePhrase().clear();
+        // The engine would read on with this fragment as its listener, so it stops on leaving.
+        MainApp.getTtsHelper().stopSpeak();
 
         int actualFragment = ((HomeActivity)getActivity()).getActualFragment();
 

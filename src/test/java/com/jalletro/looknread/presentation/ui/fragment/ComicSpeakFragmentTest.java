@@ -203,6 +203,40 @@ public class ComicSpeakFragmentTest {
     }
 
     @Test
+    public void aPauseResumesInTheBubbleAFrameReachedPausedWaitsForPlayAndLeavingStopsTheEngine() throws Exception {
+        start();
+        openComic("sample.comic");
+        int ms = MainApp.getAverageTime();
+        SeekBar seekBar = home.findViewById(R.id.seek_bar);
+        play(6 * ms + ms / 2);
+        click(R.id.btn_play_pause);
+        assertEquals(6, seekBar.getProgress());
+        // play reads on from "Hello |there." and the highlight moves on from there
+        click(R.id.btn_play_pause);
+        assertEquals("there.", lastSpoken());
+        play(ms + ms / 2);
+        assertEquals(7, seekBar.getProgress());
+        play(6 * ms);
+        assertEquals(BUBBLES.get(1), lastSpoken());
+
+        // next frame while paused shows its first bubble unread, and play reads it and on
+        click(R.id.btn_play_pause);
+        click(R.id.btn_next);
+        play(600);
+        assertEquals(BUBBLES.get(1), lastSpoken());
+        assertEquals(BUBBLES.get(2).length() - 1, seekBar.getMax());
+        click(R.id.btn_play_pause);
+        play(BUBBLES.get(2).length() * ms + 300);
+        assertEquals(BUBBLES.get(3), lastSpoken());
+
+        shadowOf(home).clickMenuItem(R.id.action_bookmarks);
+        Host.settle();
+        assertTrue(shadowOf(tts).isStopped());
+        assertEquals(1, bookmark().getFrameIndex());
+        assertEquals(1, bookmark().getTextIndex());
+    }
+
+    @Test
     public void aCallWhileTheFrameIsPreparedPausesNothingAndTheReadingStarts() throws Exception {
         start();
         shadowOf(home).clickMenuItem(R.id.action_synthesize_mode);

@@ -113,6 +113,8 @@ public class SettingFragmentTest {
         // the mode chosen in the menu outlives a change on this screen
         shadowOf(home).clickMenuItem(R.id.action_synthesize_mode);
         tap(settings.seekBarVelocity, 20);
+        // the new speed marks the speech setting as changed
+        assertTrue(MainApp.getTtsSettingChanged());
         MainApp.readSettings();
         assertEquals(20, (int) MainApp.getSetting().getSpeed());
         assertEquals(Setting.SYNTHESIZE_MODE_VALUE, MainApp.getSetting().getMode());

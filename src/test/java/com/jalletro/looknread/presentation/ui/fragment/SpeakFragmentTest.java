@@ -151,6 +151,11 @@ public class SpeakFragmentTest {
         assertEquals(PHRASES, shadowOf(tts).getSpokenTextList());
         assertControlsFit(speak.btnNext);
         assertEquals(View.GONE, speak.badgeDurations.getVisibility());
+        // previous while reading lands on the last phrase's start (123 - 6 = 117): the engine
+        // drops what it had queued and reads that phrase
+        advance(500);
+        speak.btnPrevious.performClick();
+        assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(tts).getQueueMode());
         // The engine here starts and ends every phrase at once, so the highlight runs the last
         // one (from 117) at the estimated 77 ms a character (speed 7, English): 7 in 550 ms.
         advance(550);
@@ -190,6 +195,7 @@ public class SpeakFragmentTest {
         assertEquals("she loved the water.\n", shadowOf(tts).getLastSpokenText());
         shadowOf(home).clickMenuItem(R.id.action_bookmarks);
         Host.settle();
+        assertTrue(shadowOf(tts).isStopped());
         assertEquals(117, savedPosition());
         // reopened there (117), read on and left again
         openSample(home);
@@ -198,6 +204,14 @@ public class SpeakFragmentTest {
         shadowOf(home).clickMenuItem(R.id.action_bookmarks);
         Host.settle();
         assertEquals(121, savedPosition());
+
+        // the system recreates a screen from its arguments alone, as after a rotation: it reads
+        // the text from the start it was opened at
+        int spoken = shadowOf(tts).getSpokenTextList().size();
+        Fragment restored = Fragment.instantiate(home, SpeakFragment.class.getName(), speak.getArguments());
+        home.getFragmentManager().beginTransaction().replace(R.id.container, restored).commit();
+        Host.settle();
+        assertEquals(PHRASES, shadowOf(tts).getSpokenTextList().subList(spoken, spoken + PHRASES.size()));
     }
 
     @Test
