@@ -383,17 +383,22 @@ public class MainApp extends Application {
                         String targetLocalCacheFile = target.getAbsolutePath();
                         Log.e(fileName, targetLocalCacheFile);
 
-                        OutputStream os = new FileOutputStream(targetLocalCacheFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        // read() returns -1 at end of stream, which ends the loop.
-                        while ((length = is.read(buffer)) > 0) {
-                            os.write(buffer, 0, length);
-                        }
+                        OutputStream os = null;
+                        try {
+                            os = new FileOutputStream(targetLocalCacheFile);
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            // read() returns -1 at end of stream, which ends the loop.
+                            while ((length = is.read(buffer)) > 0) {
+                                os.write(buffer, 0, length);
+                            }
 
-                        os.flush();
-                        os.close();
-                        is.close();
+                            os.flush();
+                        } finally {
+                            if (os != null)
+                                os.close();
+                            is.close();
+                        }
                     }
 
                     Uri uri = Uri.fromFile(target);

@@ -265,11 +265,12 @@ public class BookmarkRepositoryImpl implements BookmarkRepository {
         clearBookmarks) {
         boolean result = true;
         for (Bookmark bookmark : bookmarks) {
-            // & keeps deleting audio for the remaining bookmarks, but once result is false, later
-            // bookmarks are no longer reset.
-            result = result & deletePhysically(
+            // Audio is deleted for every bookmark, and each one whose audio was removed is reset,
+            // even after an earlier one failed.
+            boolean deleted = deletePhysically(
                 bookmark.getFilePath());
-            if (result && clearBookmarks) {
+            result = result & deleted;
+            if (deleted && clearBookmarks) {
                 bookmark.setDiskSize(0);
                 bookmark.setCountAudios(0);
                 bookmark.setTotalAudios(0);

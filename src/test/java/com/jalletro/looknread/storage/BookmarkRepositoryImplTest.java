@@ -17,7 +17,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +77,21 @@ public class BookmarkRepositoryImplTest {
     }
 
     @Test
-    public void failedSaveLeavesNoRowAndKeepsTheStoredOne() throws Exception {
-        // A path whose last dot is in a folder name has no file name to derive.
-        assertFalse(repository.insertOrUpdate(new Bookmark("/b/v1.0/readme", 0, 10)));
-        assertNull(repository.findByPath("/b/v1.0/readme"));
-        assertTrue(repository.findAll().isEmpty());
+    public void aNameWithoutADotIsAllThatFollowsTheLastSlash() throws Exception {
+        // The last dot lies in a folder or in the authority, or there is none.
+        save(new Bookmark("/b/v1.0/readme", 0, 10));
+        save(new Bookmark("content://com.android.providers.downloads.documents/document/42", 0, 10));
+        save(new Bookmark("/b/notes", 0, 10));
 
+        List<String> names = new ArrayList<>();
+        for (Bookmark bookmark : repository.filterBy(FilterType.ALPHABETICALLY, true)) {
+            names.add(bookmark.getFileName());
+        }
+        assertEquals("[42, notes, readme]", names.toString());
+    }
+
+    @Test
+    public void failedSaveLeavesNoRowAndKeepsTheStoredOne() throws Exception {
         save(new Bookmark("/b/comic.comic", 0, 1, 0, 0, 4));
         assertFalse(repository.insertOrUpdate(new Bookmark("/b/comic.comic", 0, 3, 0, 0, 0)));
         assertEquals(1, repository.findByPath("/b/comic.comic").getFrameIndex());

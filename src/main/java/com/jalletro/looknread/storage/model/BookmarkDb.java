@@ -34,12 +34,14 @@ public class BookmarkDb extends RealmObject {
 
     /**
      * This also overwrites fileName with the text between the last '/' and the last '.'. For
-     * example, "/books/novel.pdf" gives "novel". The path must be non-null and contain a '.' after
-     * its last '/', otherwise substring throws.
+     * example, "/books/novel.pdf" gives "novel". With no '.' after the last '/', the name is all
+     * that follows it: "/books/v1.0/readme" gives "readme". The path must be non-null.
      */
     public void setFilePath(String filePath) {
         this.filePath = filePath;
-        this.fileName = this.filePath.substring(this.filePath.lastIndexOf("/") + 1, this.filePath.lastIndexOf("."));
+        int start = this.filePath.lastIndexOf("/") + 1;
+        int end = this.filePath.lastIndexOf(".");
+        this.fileName = this.filePath.substring(start, end < start ? this.filePath.length() : end);
     }
 
     public int getSheetIndex() {

@@ -27,9 +27,9 @@ public class SynthInBackgroundService extends Service {
     private boolean running = false;
     /**
      * Allows only one synthesis at a time. It is cleared when a job is issued and set again in
-     * onSynthesizeFinish.
+     * onSynthesizeFinish or onError, on the engine's thread.
      */
-    private boolean idleSynth = true;
+    private volatile boolean idleSynth = true;
 
     private SynthesizeInfoRepository repository;
 
@@ -47,53 +47,70 @@ public class SynthInBackgroundService extends Service {
 
         repository = new SynthesizeInfoRepositoryImpl();
         // Snapshot taken once, so jobs stored after this point are not handled in this run.
-        List<SynthesizeInfo> synthInfos = repository.findAll();
+        final List<SynthesizeInfo> synthInfos = repository.findAll();
 
-        //started synthesizing
-        while (!synthInfos.isEmpty()) {
-            TtsHelper ttsHelper = MainApp.getTtsHelper();
+        // The jobs run on the service's own thread, so the main thread stays free while they last.
+        // A start while they run adds no second loop.
+        if (thread == null || !thread.isAlive()) {
+            thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    //started synthesizing
+                    while (!synthInfos.isEmpty()) {
+                        TtsHelper ttsHelper = MainApp.getTtsHelper();
 
-            // The helper may not exist yet, in which case the loop tries again on its next pass.
-            if (ttsHelper != null && idleSynth) {
-                SynthesizeInfo synthInfo = synthInfos.get(0);
-                idleSynth = false;
+                        // The helper may not exist yet, in which case the loop tries again on its
+                        // next pass. idleSynth is read before the list, as the engine's thread
+                        // removes the finished job before it sets idleSynth.
+                        if (ttsHelper != null && idleSynth && !synthInfos.isEmpty()) {
+                            SynthesizeInfo synthInfo = synthInfos.get(0);
+                            idleSynth = false;
 
-                ttsHelper.synthesizeTextToFile(synthInfo.getFileName(), synthInfo.getSynthId(), synthInfo.getText(), new SynthesizeListener() {
-                    @Override
-                    public void onSynthesizeStart(String s, String s1) {
-                        MainApp.log("STARTED: " + s + " --> " + s1);
+                            ttsHelper.synthesizeTextToFile(synthInfo.getFileName(), synthInfo.getSynthId(), synthInfo.getText(), new SynthesizeListener() {
+                                @Override
+                                public void onSynthesizeStart(String s, String s1) {
+                                    MainApp.log("STARTED: " + s + " --> " + s1);
+                                }
+
+                                @Override
+                                public void onSynthesizeFinish(String s, int i, long l, boolean b, String s1) {
+                                    MainApp.log("FINISHED: " + s + " --> " + s1 + " ---> " + l);
+
+                                    // The head is always the job just issued, because only one
+                                    // runs at a time. The loop ends once every entry has been
+                                    // removed here or in onError.
+                                    synthInfos.remove(0);
+                                    idleSynth = true;
+                                }
+
+                                @Override
+                                public void onError(String s, String s1) {
+                                    MainApp.log("FAILED: " + s + " --> " + s1);
+
+                                    // A failed job counts as done, so the loop goes on.
+                                    synthInfos.remove(0);
+                                    idleSynth = true;
+                                }
+                            });
+
+                        }
                     }
 
-                    @Override
-                    public void onSynthesizeFinish(String s, int i, long l, boolean b, String s1) {
-                        MainApp.log("FINISHED: " + s + " --> " + s1 + " ---> " + l);
+                    // Deletes all stored jobs once the in-memory queue is empty.
+                    repository.cleanAll();
 
-                        idleSynth = true;
-                        // The head is always the job just issued, because only one runs at a time.
-                        // The loop ends once every entry has been removed here.
-                        synthInfos.remove(0);
-                    }
+                    // Crea el Intent y establece la acción SYNTH_COMPLETED_ACTION
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(SynthInBackgroundReceiver.SYNTH_COMPLETED_ACTION);
 
-                    @Override
-                    public void onError(String s, String s1) {
-                        MainApp.log("FAILED: " + s + " --> " + s1);
-                    }
-                });
+                    // Enviamos nuestro mensaje a cualquiera que lo escuche
+                    sendBroadcast(localIntent);
 
-            }
+                    stopSelf();
+                }
+            });
+            thread.start();
         }
-
-        // Deletes all stored jobs once the in-memory queue is empty.
-        repository.cleanAll();
-
-        // Crea el Intent y establece la acción SYNTH_COMPLETED_ACTION
-        Intent localIntent = new Intent();
-        localIntent.setAction(SynthInBackgroundReceiver.SYNTH_COMPLETED_ACTION);
-
-        // Enviamos nuestro mensaje a cualquiera que lo escuche
-        sendBroadcast(localIntent);
-
-        stopSelf();
 
         // Si el sistema operativo necesita destruir el servicio antes de que finalice el trabajo, no debería ser
         // reiniciado automáticamente.

@@ -220,12 +220,14 @@ public class ParseAndSynthesizeTextInteractorImpl extends AbstractInteractor imp
             }
 
             cont++;
+            // The count of this call, as later calls may raise cont before the post runs.
+            final int count = cont;
 
             mMainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mCallback.onProgressUpdate(cont, times, averageTime / cont, showElapsedTime);
+                        mCallback.onProgressUpdate(count, times, averageTime / count, showElapsedTime);
                     } catch (Exception e) {
                         MainApp.log(getClass().getName(), e);
                     }

@@ -98,15 +98,20 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
             for (int i = 0; i < files.length; i++) {
 
                 file = files[i].getName();
-                if (file.endsWith(".comic")) {
+                if (file.toLowerCase().endsWith(".comic")) {
 
-                    fileName = file.substring(0, file.lastIndexOf(".comic"));
+                    fileName = file.substring(0, file.toLowerCase().lastIndexOf(".comic"));
                     fileProcessListener.onInit(fileName);
 
                     mode = MainApp.getModeSetting();
                     Comic comic = comicParser.parseComic(files[i].getAbsolutePath(), true);
-                    Utils.onComicFileParsed(file, comic);
-                    if (mode == Setting.SYNTHESIZE_MODE_VALUE) {
+                    if (comic != null)
+                        Utils.onComicFileParsed(file, comic);
+                    if (mode == Setting.SYNTHESIZE_MODE_VALUE && comic == null) {
+                        // A comic the parser cannot read queues nothing, but as the last file it
+                        // still starts the queued audio.
+                        synthesize(file, new ArrayList<String>(), setting, i == files.length - 1);
+                    } else if (mode == Setting.SYNTHESIZE_MODE_VALUE) {
                         // Only "en" picks the English bubble text. Every other language uses the
                         // Spanish text.
                         boolean englishXX = setting.getLanguage().equals("en");
@@ -116,13 +121,16 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
                             for (int k = 0; k < frameItems.size(); k++) {
                                 List<BubbleItem> bubbleItems = frameItems.get(k).getBubble();
                                 List<String> texts = new ArrayList<>();
-                                for (BubbleItem bubbleItem : bubbleItems) {
-                                    Text text = bubbleItem.getText();
-                                    String enTxt = text.getEN().getText();
-                                    String esTxt = text.getES().getText();
+                                // A frame without bubbles has no bubble list.
+                                if (bubbleItems != null) {
+                                    for (BubbleItem bubbleItem : bubbleItems) {
+                                        Text text = bubbleItem.getText();
+                                        String enTxt = text.getEN().getText();
+                                        String esTxt = text.getES().getText();
 
-                                    String value = englishXX == true ? enTxt : esTxt;
-                                    texts.add(value);
+                                        String value = englishXX == true ? enTxt : esTxt;
+                                        texts.add(value);
+                                    }
                                 }
 
                                 // True only for the last frame of the last sheet of the last file
@@ -203,45 +211,46 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
                     // synthesizes the missing ones.
                     if (!inner.exists())
                         audioCacheObjectQueue.add(new AudioCacheObject(fileName, i + "," + j, toSynth));
-
-                    // j == size - 2 is the last segment index. Processing starts only after every
-                    // segment of every file has been queued.
-                    if (last && i == ranges.size() - 1 && j == ranges.get(i).size() - 2) {
-                        MainApp.processAudioCacheQueue(mCallback, new SynthesizeListener() {
-
-                            @Override
-                            public void onSynthesizeStart(String id, String fileName) {
-                                MainApp.log("STARTED: " + id + " --> " + fileName);
-
-                                mCallback.onFileStartedSynth(fileName);
-
-                            }
-
-                            @Override
-                            public void onSynthesizeFinish(String id, int time, long totalSize, boolean zero, String filename) {
-                                MainApp.log("FINISHED: " + id + " --> " + filename + " ---> " + totalSize);
-
-                                mCallback.onFileFinishedSynth(filename, totalSize);
-
-                                // The queue head is removed only after a success. On error it
-                                // stays and processing is called again.
-                                MainApp.getAudioCacheQueue().poll();
-
-                                MainApp.processAudioCacheQueue(mCallback, this);
-                            }
-
-                            @Override
-                            public void onError(String id, String filename) {
-                                MainApp.log("FAILED: " + id + " --> " + filename);
-
-                                MainApp.processAudioCacheQueue(mCallback, this);
-                            }
-
-                        });
-                    }
                 }
             }
 
+        }
+
+        // Processing starts only after every segment of every file has been queued, also when the
+        // last file queued none.
+        if (last) {
+            MainApp.processAudioCacheQueue(mCallback, new SynthesizeListener() {
+
+                @Override
+                public void onSynthesizeStart(String id, String fileName) {
+                    MainApp.log("STARTED: " + id + " --> " + fileName);
+
+                    mCallback.onFileStartedSynth(fileName);
+
+                }
+
+                @Override
+                public void onSynthesizeFinish(String id, int time, long totalSize, boolean zero, String filename) {
+                    MainApp.log("FINISHED: " + id + " --> " + filename + " ---> " + totalSize);
+
+                    mCallback.onFileFinishedSynth(filename, totalSize);
+
+                    // The head is done: removed after a success and after an error alike.
+                    MainApp.getAudioCacheQueue().poll();
+
+                    MainApp.processAudioCacheQueue(mCallback, this);
+                }
+
+                @Override
+                public void onError(String id, String filename) {
+                    MainApp.log("FAILED: " + id + " --> " + filename);
+
+                    MainApp.getAudioCacheQueue().poll();
+
+                    MainApp.processAudioCacheQueue(mCallback, this);
+                }
+
+            });
         }
     }
 

@@ -78,7 +78,6 @@ public class SynthesizeBookmarkInteractorImpl extends AbstractInteractor impleme
             if (comic != null) {
                 // Any language other than exactly "en" takes the Spanish bubble text.
                 boolean useEnglish = setting.getLanguage().equals("en");
-                List<String> text = new ArrayList<>();
                 List<SheetItem> sheets = comic.getSheet();
                 if (sheets != null) {
                     for (int i = 0; i < sheets.size(); i++) {
@@ -86,6 +85,7 @@ public class SynthesizeBookmarkInteractorImpl extends AbstractInteractor impleme
                         if (frames != null) {
                             for (int j = 0; j < frames.size(); j++) {
                                 List<BubbleItem> bubbles = frames.get(j).getBubble();
+                                List<String> text = new ArrayList<>();
                                 if (bubbles != null) {
                                     for (BubbleItem bubble : bubbles) {
                                         Text t = bubble.getText();
@@ -181,15 +181,13 @@ public class SynthesizeBookmarkInteractorImpl extends AbstractInteractor impleme
                 } else {
                     MainApp.log(output.getAbsolutePath() + " ALREADY EXISTS!!");
                 }
-
-                // The last fragment of the last phrase starts the background synthesis
-                if (isLast && i == cleanTextSyntheticsTextAchievementsList.size()-1 && j == syntheticsTextAchievementsList.size() - 2) {
-                    // j == size-2 is the last fragment index, because n offsets give n-1
-                    // fragments.
-                    Intent intent = new Intent(MainApp.getContext(),SynthInBackgroundService.class);
-                    MainApp.getContext().startService(intent);
-                }
             }
+        }
+
+        // The last call starts the background synthesis, also when its frame has no fragment.
+        if (isLast) {
+            Intent intent = new Intent(MainApp.getContext(),SynthInBackgroundService.class);
+            MainApp.getContext().startService(intent);
         }
     }
 
@@ -247,8 +245,12 @@ public class SynthesizeBookmarkInteractorImpl extends AbstractInteractor impleme
         int nRead;
         byte[] data = new byte[16384];
 
-        while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, nRead);
+        try {
+            while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+        } finally {
+            inputStream.close();
         }
 
         buffer.flush();

@@ -79,7 +79,6 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
                 if (comic != null) {
                     // Any language other than exactly "en" takes the Spanish bubble text.
                     boolean useEnglish = setting.getLanguage().equals("en");
-                    List<String> text = new ArrayList<>();
                     List<SheetItem> sheets = comic.getSheet();
                     if (sheets != null) {
                         for (int i = 0; i < sheets.size(); i++) {
@@ -87,6 +86,7 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
                             if (frames != null) {
                                 for (int j = 0; j < frames.size(); j++) {
                                     List<BubbleItem> bubbles = frames.get(j).getBubble();
+                                    List<String> text = new ArrayList<>();
                                     if (bubbles != null) {
                                         for (BubbleItem bubble : bubbles) {
                                             Text t = bubble.getText();
@@ -136,8 +136,7 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
         for (int i = 0; i < cleanTextSyntheticsTextAchievementsList.size(); i++) {
             String phrase = cleanTextList.get(i);
 
-            // If the language cannot be set, the whole phrase is skipped: no files and no rows. If
-            // it is the last phrase, the service is not started.
+            // If the language cannot be set, the whole phrase is skipped: no files and no rows.
             if (MainApp.getTtsHelper().setLanguage(setting.getLanguage())) {
                 // Cached phrases are dropped whenever the cached language or speed differs from
                 // the current setting.
@@ -176,14 +175,6 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
                     } else {
                         MainApp.log(output.getAbsolutePath() + " ALREADY EXISTS!!");
                     }
-
-                    // The last fragment of the last phrase starts the background synthesis
-                    if (isLast && i == cleanTextSyntheticsTextAchievementsList.size() - 1 && j == syntheticsTextAchievementsList.size() - 2) {
-                        // j == size-2 is the last fragment, because n offsets give n-1 fragments.
-                        Intent intent = new Intent(MainApp.getContext(), SynthInBackgroundService.class);
-                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                        MainApp.getContext().startService(intent);
-                    }
                 }
             } else {
                 mMainThread.post(new Runnable() {
@@ -192,6 +183,13 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
                     }
                 });
             }
+        }
+
+        // The last call starts the background synthesis, also when its frame has no fragment.
+        if (isLast) {
+            Intent intent = new Intent(MainApp.getContext(), SynthInBackgroundService.class);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            MainApp.getContext().startService(intent);
         }
     }
 
@@ -248,8 +246,12 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
         int nRead;
         byte[] data = new byte[16384];
 
-        while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, nRead);
+        try {
+            while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+        } finally {
+            inputStream.close();
         }
 
         buffer.flush();

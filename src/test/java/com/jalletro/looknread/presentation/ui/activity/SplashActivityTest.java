@@ -10,9 +10,16 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.jalletro.looknread.Host;
+import com.jalletro.looknread.MainApp;
 import com.jalletro.looknread.R;
+import com.jalletro.looknread.domain.executor.ThreadExecutor;
+import com.jalletro.looknread.domain.interactor.ParseFileListInteractor;
+import com.jalletro.looknread.domain.interactor.imp.ParseFileListInteractorImpl;
 import com.jalletro.looknread.domain.model.Bookmark;
+import com.jalletro.looknread.domain.model.Setting;
+import com.jalletro.looknread.presentation.ui.listener.FileProcessListener;
 import com.jalletro.looknread.storage.BookmarkRepositoryImpl;
+import com.jalletro.looknread.threading.MainThreadImpl;
 import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
@@ -22,7 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +68,55 @@ public class SplashActivityTest {
         Host.settle();
         RecyclerView list = home.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void synthesizeModeReportsTheFolderParsedWhateverItsComicsHold() throws Exception {
+        Host.start(true);
+        MainApp.setModeSetting(Setting.SYNTHESIZE_MODE_VALUE);
+        File audio = new File(Environment.getExternalStorageDirectory(), "Look&Read/audio");
+        audio.mkdirs();
+        File folder = new File(Environment.getExternalStorageDirectory(), "comics");
+        folder.mkdirs();
+        // One the parser cannot read, one in capitals, and one whose last frame has no bubbles.
+        new FileOutputStream(new File(folder, "broken.comic")).close();
+        comic(new File(folder, "TALE.COMIC"), "<frame><bubble><text><EN>Hello there.</EN><ES>Hola.</ES></text></bubble></frame>");
+        comic(new File(folder, "silent.comic"), "<frame><bubble><text><EN>Hello there.</EN><ES>Hola.</ES></text></bubble></frame>"
+                + "<frame><coordinates><point x=\"0\" y=\"0\"/><point x=\"9\" y=\"9\"/></coordinates></frame>");
+
+        final List<Integer> parsed = new ArrayList<>();
+        new ParseFileListInteractorImpl(ThreadExecutor.getInstance(), MainThreadImpl.getInstance(), new ParseFileListInteractor.Callback() {
+            @Override
+            public void onFileListParsed(Integer mode) {
+                parsed.add(mode);
+            }
+
+            @Override
+            public void onFileStartedSynth(String fileName) {
+            }
+
+            @Override
+            public void onFileFinishedSynth(String path, long size) {
+            }
+        }, folder, new FileProcessListener() {
+            @Override
+            public void onInit(String fileName) {
+            }
+        }).execute();
+        Host.settle();
+
+        assertEquals(Arrays.asList(Setting.SYNTHESIZE_MODE_VALUE), parsed);
+        assertTrue(new File(audio, "silent.comic/0_0_0,0.wav").length() > 0);
+        // the capitals comic is not read as a text
+        assertFalse(new File(audio, "TALE.COMIC/0,0.wav").exists());
+    }
+
+    private static void comic(File file, String frames) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("comic.xml"));
+            zip.write(("<document><sheet src=\"p1.png\">" + frames + "</sheet></document>").getBytes("UTF-8"));
+            zip.closeEntry();
+        }
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -42,6 +46,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +78,12 @@ public class BookmarkFragmentTest {
         assertEquals("sample | 0%  | Start reading | " + size + " Byte(s)", describe(home, text));
         ImageView status = row(home, text).findViewById(R.id.icon_audios);
         assertEquals(R.drawable.ic_quality_sign, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+        // A '#' in the name: the name the row gets has no dot left, and the list still shows.
+        addTextBookmark("fox #2.txt", 0, FOX.length());
+        reload(home);
+        assertEquals(4, contents(home).size());
+        assertTrue(name(home, 0), name(home, 0).startsWith("fox"));
     }
 
     @Test
@@ -207,8 +218,27 @@ public class BookmarkFragmentTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(SynthInBackgroundService.class.getName(), service.getComponent().getClassName());
 
-        Robolectric.buildService(SynthInBackgroundService.class, service).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The engine is asked for the audio on the service's own thread; the main one stays free.
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        final UtteranceProgressListener engine = shadowOf(tts).getUtteranceProgressListener();
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String id) {
+                assertNotSame(Looper.getMainLooper().getThread(), Thread.currentThread());
+                engine.onStart(id);
+            }
+
+            @Override
+            public void onDone(String id) {
+                engine.onDone(id);
+            }
+
+            @Override
+            public void onError(String id) {
+                engine.onError(id);
+            }
+        });
+        runService(service);
         assertEquals(0, new SynthesizeInfoRepositoryImpl().countAll());
         long size = 0;
         for (File wav : wavs) {
@@ -220,6 +250,10 @@ public class BookmarkFragmentTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class, back).setup().get();
         Host.settle();
         assertEquals("fox | 0%  | Start reading | " + size + " Byte(s)", describe(again, 0));
+
+        // A comic: each frame registers its own bubbles only, two and two.
+        pick(again, R.id.action_synth, at(again, ".comic"));
+        assertEquals(4, audio("sample.comic").list().length);
     }
 
     @Test
@@ -229,13 +263,28 @@ public class BookmarkFragmentTest {
         addTextBookmark("fox.txt", 0, FOX.length());
         reload(home);
 
-        // The fox and the sample text, whose audio the splash already wrote.
-        assertEquals("Synthesize bookmarks", pick(home, R.id.action_synth, 0, at(home, "sample.txt")));
+        // The fox, the sample text, whose audio the splash already wrote, and the comic's four
+        // bubbles, each under its own frame.
+        assertEquals("Synthesize all bookmarks", pick(home, R.id.action_synth, 0, at(home, "sample.txt"), at(home, ".comic")));
 
-        assertEquals(2, new SynthesizeInfoRepositoryImpl().countAll());
-        assertEquals(SynthInBackgroundService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(6, new SynthesizeInfoRepositoryImpl().countAll());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(SynthInBackgroundService.class.getName(), service.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A job the engine fails counts as done: the service still ends and brings the list back.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+                .simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        runService(service);
+        assertEquals(0, new SynthesizeInfoRepositoryImpl().countAll());
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Runs the started service, waits for the thread its jobs run on, then for the main looper. */
+    private static void runService(Intent service) throws Exception {
+        SynthInBackgroundService running = Robolectric.buildService(SynthInBackgroundService.class, service).create().startCommand(0, 1).get();
+        ReflectionHelpers.<Thread>getField(running, "thread").join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static File audio(String name) {
