@@ -56,9 +56,9 @@ public class ComicParser {
             Enumeration<?> entries = zipFile.entries();
             Map<String, String> imagesSource = new HashMap<>();
             String json = "", fileName = zipFile.getName();
-            // The name must end in ".comic", e.g. ".../tale.comic" gives "tale". Otherwise
-            // substring throws and null is returned.
-            fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.lastIndexOf(".comic"));
+            // The name must end in ".comic" in any case, e.g. ".../tale.comic" gives "tale".
+            // Otherwise substring throws and null is returned.
+            fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.toLowerCase().lastIndexOf(".comic"));
             // Mode 0 is MODE_PRIVATE, and the file is named after app_name.
             SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_name), 0);
             SharedPreferences.Editor editor = sharedPreferences.edit();

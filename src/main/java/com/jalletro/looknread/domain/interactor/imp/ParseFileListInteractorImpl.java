@@ -118,7 +118,8 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
                         List<SheetItem> sheetItems = comic.getSheet();
                         for (int j = 0; j < sheetItems.size(); j++) {
                             List<FrameItem> frameItems = sheetItems.get(j).getFrame();
-                            for (int k = 0; k < frameItems.size(); k++) {
+                            // A sheet without frames has no frame list.
+                            for (int k = 0; frameItems != null && k < frameItems.size(); k++) {
                                 List<BubbleItem> bubbleItems = frameItems.get(k).getBubble();
                                 List<String> texts = new ArrayList<>();
                                 // A frame without bubbles has no bubble list.

@@ -102,6 +102,10 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
                             }
                         }
                     }
+                } else if (k == bookmarks.size() - 1) {
+                    // A last comic the parser cannot read queues nothing, but still starts the
+                    // service for the bookmarks before it.
+                    synthesize(key, new ArrayList<String>(), setting, true);
                 }
             } else {
                 // readFile returns "" on failure, so the list then holds one empty string.

@@ -78,11 +78,13 @@ public class SplashActivityTest {
         audio.mkdirs();
         File folder = new File(Environment.getExternalStorageDirectory(), "comics");
         folder.mkdirs();
-        // One the parser cannot read, one in capitals, and one whose last frame has no bubbles.
+        // One the parser cannot read, one in capitals that opens with a sheet without frames, and
+        // one whose last frame has no bubbles.
         new FileOutputStream(new File(folder, "broken.comic")).close();
-        comic(new File(folder, "TALE.COMIC"), "<frame><bubble><text><EN>Hello there.</EN><ES>Hola.</ES></text></bubble></frame>");
-        comic(new File(folder, "silent.comic"), "<frame><bubble><text><EN>Hello there.</EN><ES>Hola.</ES></text></bubble></frame>"
-                + "<frame><coordinates><point x=\"0\" y=\"0\"/><point x=\"9\" y=\"9\"/></coordinates></frame>");
+        comic(new File(folder, "TALE.COMIC"), "<sheet src=\"p0.png\"/><sheet src=\"p1.png\">"
+                + "<frame><bubble><text><EN>Hello there.</EN><ES>Hola.</ES></text></bubble></frame></sheet>");
+        comic(new File(folder, "silent.comic"), "<sheet src=\"p1.png\"><frame><bubble><text><EN>Hello there.</EN><ES>Hola.</ES></text></bubble></frame>"
+                + "<frame><coordinates><point x=\"0\" y=\"0\"/><point x=\"9\" y=\"9\"/></coordinates></frame></sheet>");
 
         final List<Integer> parsed = new ArrayList<>();
         new ParseFileListInteractorImpl(ThreadExecutor.getInstance(), MainThreadImpl.getInstance(), new ParseFileListInteractor.Callback() {
@@ -107,14 +109,15 @@ public class SplashActivityTest {
 
         assertEquals(Arrays.asList(Setting.SYNTHESIZE_MODE_VALUE), parsed);
         assertTrue(new File(audio, "silent.comic/0_0_0,0.wav").length() > 0);
-        // the capitals comic is not read as a text
+        // the capitals comic is read as a comic, past its sheet without frames, not as a text
+        assertTrue(new File(audio, "TALE.COMIC/1_0_0,0.wav").length() > 0);
         assertFalse(new File(audio, "TALE.COMIC/0,0.wav").exists());
     }
 
-    private static void comic(File file, String frames) throws Exception {
+    private static void comic(File file, String sheets) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("comic.xml"));
-            zip.write(("<document><sheet src=\"p1.png\">" + frames + "</sheet></document>").getBytes("UTF-8"));
+            zip.write(("<document>" + sheets + "</document>").getBytes("UTF-8"));
             zip.closeEntry();
         }
     }
