@@ -114,11 +114,11 @@ public class FilePickerActivity extends AppCompatActivity {
                 String fileName = firstWord + new Date().getTime() + ".txt";
                 String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + fileName;
 
-                File pdfFile = new File(filePath);
+                File textFile = new File(filePath);
                 PrintStream ps = null;
                 try {
                     // Autoflush is off, so the text reaches the file when close() flushes it.
-                    ps = new PrintStream(new FileOutputStream(pdfFile), false, "UTF-8") ;
+                    ps = new PrintStream(new FileOutputStream(textFile), false, "UTF-8") ;
                     ps.print(text);
                     ps.close();
                 } catch (Exception ex) {
@@ -126,7 +126,7 @@ public class FilePickerActivity extends AppCompatActivity {
                     // the text was not written, so the picker ends with RESULT_ERROR and no path
                     setResult(RESULT_ERROR, null, null, null);
                 }
-                setResult(RESULT_OK, text, pdfFile.getPath(), TypeFile.TEXT_FILE.value());
+                setResult(RESULT_OK, text, textFile.getPath(), TypeFile.TEXT_FILE.value());
                 finish();
             }
 
@@ -332,7 +332,7 @@ public class FilePickerActivity extends AppCompatActivity {
         if (filePathExtra != null)
             i.putExtra(FILE_PATH_PARAM, filePathExtra);
         if (typeFileExtra != null)
-            i.putExtra(FILE_TYPE_PARAM, typeFileExtra.toString());
+            i.putExtra(FILE_TYPE_PARAM, typeFileExtra);
 
         setResult(resultCode, i);
         finish();

@@ -59,8 +59,8 @@ public class ComicParser {
             // The name must end in ".comic" in any case, e.g. ".../tale.comic" gives "tale".
             // Otherwise substring throws and null is returned.
             fileName = fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.toLowerCase().lastIndexOf(".comic"));
-            // Mode 0 is MODE_PRIVATE, and the file is named after app_name.
-            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_name), 0);
+            // Private mode, and the file is named after app_name.
+            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             while (entries.hasMoreElements()) {
                 try {
