@@ -195,7 +195,7 @@ public class MainApp extends Application {
     private static boolean hasFrontCamera() {
         boolean result = false;
         // API 21 and up use camera2. Older devices fall back to the old Camera API.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CameraManager cManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             try {
                 for (final String cameraId : cManager.getCameraIdList()) {
@@ -247,15 +247,14 @@ public class MainApp extends Application {
 
         if (setting == null) {
             setting = new Setting(true);
-            boolean hasFrontCamera = hasFrontCamera();
-            setting.setFaceDetetctionVisible(hasFrontCamera);
+            setting.setFaceDetetctionVisible(hasFrontCamera());
             saveSettingInPreference();
         }
     }
 
-    public static void log(String e) {
-        if (e != null) {
-            Log.e(TAG, e);
+    public static void log(String message) {
+        if (message != null) {
+            Log.e(TAG, message);
         }
     }
 
@@ -401,24 +400,23 @@ public class MainApp extends Application {
                         }
                     }
 
-                    Uri uri = Uri.fromFile(target);
-                    String uriValue = uri.toString();
+                    String uriValue = Uri.fromFile(target).toString();
 
                     // Only .txt and .comic files get a bookmark. Other assets are copied but not
                     // registered. Both start with a total of 1, as the repository divides by it.
-                    Bookmark data = null;
+                    Bookmark bookmark = null;
                     if (fileName.endsWith(".txt")) {
-                        data = new Bookmark(target.getAbsolutePath(), 0, 1);
+                        bookmark = new Bookmark(target.getAbsolutePath(), 0, 1);
                     } else if (fileName.endsWith(".comic")) {
-                        data = new Bookmark(target.getAbsolutePath(), 0, 0, 0, 0, 1);
+                        bookmark = new Bookmark(target.getAbsolutePath(), 0, 0, 0, 0, 1);
                     }
 
-                    if (data != null) {
+                    if (bookmark != null) {
                         BookmarkRepositoryImpl repository = new BookmarkRepositoryImpl();
                         // An existing bookmark is kept, so a saved reading position is not reset
                         // on every run.
                         if (repository.findByPath(target.getAbsolutePath()) == null) {
-                            repository.insertOrUpdate(data);
+                            repository.insertOrUpdate(bookmark);
                         }
                     }
                     MainApp.log(context.getClass().getName() + " -->> " + uriValue);
@@ -451,10 +449,9 @@ public class MainApp extends Application {
     public static void processAudioCacheQueue(ParseFileListInteractor.Callback callback, SynthesizeListener listener) {
         synthesizeListener = listener;
         if (audioCacheQueue != null && !audioCacheQueue.isEmpty()) {
-            AudioCacheObject obj = audioCacheQueue.peek();
-            String fileName = obj.getFileName();
+            AudioCacheObject audioCacheObject = audioCacheQueue.peek();
             if (ttsHelper != null) {
-                ttsHelper.synthesizeTextToFile(fileName, obj.getId(), obj.getText(), synthesizeListener);
+                ttsHelper.synthesizeTextToFile(audioCacheObject.getFileName(), audioCacheObject.getId(), audioCacheObject.getText(), synthesizeListener);
             } else {
                 callback.onFileListParsed(getModeSetting());
             }

@@ -46,7 +46,7 @@ public class BookmarkRepositoryImpl implements BookmarkRepository {
             realm = Realm.getDefaultInstance();
             realm.beginTransaction();
             // filePath acts as the key, so saving the same path again updates that row.
-            BookmarkDb persistent = (BookmarkDb) realm.where(BookmarkDb.class)
+            BookmarkDb persistent = realm.where(BookmarkDb.class)
                     .equalTo("filePath", bookmark.getFilePath())
                     .findFirst();
 
@@ -118,7 +118,7 @@ public class BookmarkRepositoryImpl implements BookmarkRepository {
         Bookmark bookmark = null;
         try {
             realm = Realm.getDefaultInstance();
-            BookmarkDb persistent = (BookmarkDb) realm
+            BookmarkDb persistent = realm
                     .where(BookmarkDb.class)
                     .equalTo("filePath", path)
                     .findFirst();

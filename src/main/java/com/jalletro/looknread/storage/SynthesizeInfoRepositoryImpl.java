@@ -33,7 +33,7 @@ public class SynthesizeInfoRepositoryImpl implements SynthesizeInfoRepository {
             realm.beginTransaction();
             // filePath acts as the key: a missing row is created, and an existing one has its
             // fields overwritten.
-            SynthesizeInfoDb persistent = (SynthesizeInfoDb) realm
+            SynthesizeInfoDb persistent = realm
                 .where(SynthesizeInfoDb.class)
                 .equalTo("filePath", synthInfo.getFilePath())
                 .findFirst();

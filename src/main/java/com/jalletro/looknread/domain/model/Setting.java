@@ -68,11 +68,11 @@ public class Setting {
     }
 
     /**
-     * true fills in defaults, false leaves every boxed field null, and a null flag throws
+     * true fills in defaults, false leaves every boxed field null, and a null withDefaults throws
      * NullPointerException on unboxing.
      */
-    public Setting(Boolean flag) {
-        if (flag) {
+    public Setting(Boolean withDefaults) {
+        if (withDefaults) {
             this.speed = 7;
             this.pitch = 10;
             this.mode = ESTIMATION_MODE_VALUE;
@@ -209,14 +209,14 @@ public class Setting {
      * Scales by 0.1: the default speed 7 gives 0.7f.
      */
     public Float convertSpeed() {
-        return (float) speed * 0.1f;
+        return speed * 0.1f;
     }
 
     /**
      * The default pitch 10 gives 1.0f.
      */
     public Float convertPitch() {
-        return (float) pitch * 0.1f;
+        return pitch * 0.1f;
     }
 
     /**

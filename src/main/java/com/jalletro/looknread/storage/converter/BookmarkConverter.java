@@ -26,36 +26,36 @@ public class BookmarkConverter {
     /**
      * Returns a new list in the same order as the query results. Empty results give an empty list.
      */
-    public static List<Bookmark> convertToDomainModelList(RealmResults<BookmarkDb> objects) {
+    public static List<Bookmark> convertToDomainModelList(RealmResults<BookmarkDb> results) {
         List<Bookmark> list = new ArrayList<>();
 
-        for(BookmarkDb object: objects) {
-            list.add(BookmarkConverter.convertToDomainModel(object));
+        for(BookmarkDb bookmarkDb: results) {
+            list.add(BookmarkConverter.convertToDomainModel(bookmarkDb));
         }
 
         return list;
     }
 
-    public static Bookmark convertToDomainModel(BookmarkDb object) {
+    public static Bookmark convertToDomainModel(BookmarkDb bookmarkDb) {
         Bookmark bookmark = new Bookmark();
 
-        bookmark.setType(object.getType());
-        bookmark.setTextPosition(object.getTextPosition());
-        bookmark.setTextIndex(object.getTextIndex());
-        bookmark.setFrameIndex(object.getFrameIndex());
-        bookmark.setSheetIndex(object.getSheetIndex());
-        bookmark.setFilePath(object.getFilePath());
-        bookmark.setTotal(object.getTotal());
-        bookmark.setDate(object.getDate());
-        bookmark.setCompleted(object.isCompleted());
-        bookmark.setDiskSize(object.getDiskSize());
-        bookmark.setTotalAudios(object.getTotalAudios());
-        bookmark.setCountAudios(object.getCountAudios());
-        bookmark.setOnSynth(object.isOnSynth());
+        bookmark.setType(bookmarkDb.getType());
+        bookmark.setTextPosition(bookmarkDb.getTextPosition());
+        bookmark.setTextIndex(bookmarkDb.getTextIndex());
+        bookmark.setFrameIndex(bookmarkDb.getFrameIndex());
+        bookmark.setSheetIndex(bookmarkDb.getSheetIndex());
+        bookmark.setFilePath(bookmarkDb.getFilePath());
+        bookmark.setTotal(bookmarkDb.getTotal());
+        bookmark.setDate(bookmarkDb.getDate());
+        bookmark.setCompleted(bookmarkDb.isCompleted());
+        bookmark.setDiskSize(bookmarkDb.getDiskSize());
+        bookmark.setTotalAudios(bookmarkDb.getTotalAudios());
+        bookmark.setCountAudios(bookmarkDb.getCountAudios());
+        bookmark.setOnSynth(bookmarkDb.isOnSynth());
 
         // The file name is worked out again from the stored path, not copied from the row's own
         // fileName.
-        Uri fileUri = Uri.parse(object.getFilePath());
+        Uri fileUri = Uri.parse(bookmarkDb.getFilePath());
         bookmark.setFileName(getFileName(fileUri));
 
         return bookmark;

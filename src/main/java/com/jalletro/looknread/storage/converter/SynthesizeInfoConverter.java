@@ -19,11 +19,11 @@ public class SynthesizeInfoConverter {
     /**
      * Keeps the order of the results. Empty input gives an empty list.
      */
-    public static List<SynthesizeInfo> convertToDomainModelList(RealmResults<SynthesizeInfoDb> objects) {
+    public static List<SynthesizeInfo> convertToDomainModelList(RealmResults<SynthesizeInfoDb> results) {
         List<SynthesizeInfo> list = new ArrayList<>();
 
-        for(SynthesizeInfoDb object: objects) {
-            list.add(SynthesizeInfoConverter.convertToDomainModel(object));
+        for(SynthesizeInfoDb synthesizeInfoDb: results) {
+            list.add(SynthesizeInfoConverter.convertToDomainModel(synthesizeInfoDb));
         }
 
         return list;
@@ -32,13 +32,13 @@ public class SynthesizeInfoConverter {
     /**
      * Copies all four fields as stored, with fileName taken straight from the row.
      */
-    public static SynthesizeInfo convertToDomainModel(SynthesizeInfoDb object) {
+    public static SynthesizeInfo convertToDomainModel(SynthesizeInfoDb synthesizeInfoDb) {
         SynthesizeInfo info = new SynthesizeInfo();
 
-        info.setFilePath(object.getFilePath());
-        info.setFileName(object.getFileName());
-        info.setSynthId(object.getSynthId());
-        info.setText(object.getText());
+        info.setFilePath(synthesizeInfoDb.getFilePath());
+        info.setFileName(synthesizeInfoDb.getFileName());
+        info.setSynthId(synthesizeInfoDb.getSynthId());
+        info.setText(synthesizeInfoDb.getText());
 
         return info;
     }

@@ -68,13 +68,13 @@ public class SynthInBackgroundService extends Service {
 
                             ttsHelper.synthesizeTextToFile(synthInfo.getFileName(), synthInfo.getSynthId(), synthInfo.getText(), new SynthesizeListener() {
                                 @Override
-                                public void onSynthesizeStart(String s, String s1) {
-                                    MainApp.log("STARTED: " + s + " --> " + s1);
+                                public void onSynthesizeStart(String id, String chapter) {
+                                    MainApp.log("STARTED: " + id + " --> " + chapter);
                                 }
 
                                 @Override
-                                public void onSynthesizeFinish(String s, int i, long l, boolean b, String s1) {
-                                    MainApp.log("FINISHED: " + s + " --> " + s1 + " ---> " + l);
+                                public void onSynthesizeFinish(String id, int duration, long size, boolean success, String audioPath) {
+                                    MainApp.log("FINISHED: " + id + " --> " + audioPath + " ---> " + size);
 
                                     // The head is always the job just issued, because only one
                                     // runs at a time. The loop ends once every entry has been
@@ -84,8 +84,8 @@ public class SynthInBackgroundService extends Service {
                                 }
 
                                 @Override
-                                public void onError(String s, String s1) {
-                                    MainApp.log("FAILED: " + s + " --> " + s1);
+                                public void onError(String id, String msg) {
+                                    MainApp.log("FAILED: " + id + " --> " + msg);
 
                                     // A failed job counts as done, so the loop goes on.
                                     synthInfos.remove(0);

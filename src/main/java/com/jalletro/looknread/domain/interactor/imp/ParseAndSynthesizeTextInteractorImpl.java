@@ -170,11 +170,11 @@ public class ParseAndSynthesizeTextInteractorImpl extends AbstractInteractor imp
     private SynthesizeListener listener = new SynthesizeListener() {
 
         @Override
-        public void onSynthesizeStart(String id, String phrase) {
+        public void onSynthesizeStart(String id, String chapter) {
         }
 
         @Override
-        public void onSynthesizeFinish(String id, int progress, long elapsedTimeMillis, boolean showElapsedTime, String fileName) {
+        public void onSynthesizeFinish(String id, int duration, long size, boolean success, String audioPath) {
             // The id is "i,j" as built in synthesize(). The reported time is stored as the segment
             // time and cached under the same key the lookup uses.
             String[] ids = id.split(",");
@@ -183,15 +183,15 @@ public class ParseAndSynthesizeTextInteractorImpl extends AbstractInteractor imp
             List<Integer> ranges = rangesList.get(i);
             int ini = ranges.get(j);
             int fin = ranges.get(j + 1);
-            averageTime += progress / (fin - ini);
+            averageTime += duration / (fin - ini);
             String phrase = texts.get(i).substring(ini, fin);
-            timesList.get(i).set(j, progress);
-            MainApp.getCachePhrase().put(j + "-->" + phrase, progress);
-            notifyView(rangesList, timesList, averageTime, showElapsedTime);
+            timesList.get(i).set(j, duration);
+            MainApp.getCachePhrase().put(j + "-->" + phrase, duration);
+            notifyView(rangesList, timesList, averageTime, success);
         }
 
         @Override
-        public void onError(String id, String fileName) {
+        public void onError(String id, String msg) {
             if (launchError) {
                 launchError = false;
                 notifyView(null, null, 0, true);

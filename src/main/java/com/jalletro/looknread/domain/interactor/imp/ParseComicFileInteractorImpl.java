@@ -25,15 +25,15 @@ public class ParseComicFileInteractorImpl extends AbstractInteractor implements 
 
     private String path;
 
-    private String uri;
+    private String fileName;
 
-    public ParseComicFileInteractorImpl(Executor threadExecutor, MainThread mainThread, Callback callback, BookmarkRepository repository, String path, String uri
+    public ParseComicFileInteractorImpl(Executor threadExecutor, MainThread mainThread, Callback callback, BookmarkRepository repository, String path, String fileName
     ) {
         super(threadExecutor, mainThread);
         this.mCallback = callback;
         this.repository = repository;
         this.path = path;
-        this.uri = uri;
+        this.fileName = fileName;
     }
 
     @Override

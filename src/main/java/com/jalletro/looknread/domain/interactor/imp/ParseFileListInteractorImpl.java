@@ -114,7 +114,7 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
                     } else if (mode == Setting.SYNTHESIZE_MODE_VALUE) {
                         // Only "en" picks the English bubble text. Every other language uses the
                         // Spanish text.
-                        boolean englishXX = setting.getLanguage().equals("en");
+                        boolean useEnglish = setting.getLanguage().equals("en");
                         List<SheetItem> sheetItems = comic.getSheet();
                         for (int j = 0; j < sheetItems.size(); j++) {
                             List<FrameItem> frameItems = sheetItems.get(j).getFrame();
@@ -129,8 +129,7 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
                                         String enTxt = text.getEN().getText();
                                         String esTxt = text.getES().getText();
 
-                                        String value = englishXX == true ? enTxt : esTxt;
-                                        texts.add(value);
+                                        texts.add(useEnglish ? enTxt : esTxt);
                                     }
                                 }
 
@@ -152,9 +151,8 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
                 } else {
                     last = (i == files.length - 1);
                     // A text file is read whole and passed on as a single line.
-                    file = readFile(files[i].getAbsolutePath());
                     lines = new ArrayList<>();
-                    lines.add(file);
+                    lines.add(readFile(files[i].getAbsolutePath()));
                     synthesize(files[i].getName(), lines, setting, last);
                 }
             }
@@ -231,10 +229,10 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
                 }
 
                 @Override
-                public void onSynthesizeFinish(String id, int time, long totalSize, boolean zero, String filename) {
-                    MainApp.log("FINISHED: " + id + " --> " + filename + " ---> " + totalSize);
+                public void onSynthesizeFinish(String id, int time, long totalSize, boolean success, String audioPath) {
+                    MainApp.log("FINISHED: " + id + " --> " + audioPath + " ---> " + totalSize);
 
-                    mCallback.onFileFinishedSynth(filename, totalSize);
+                    mCallback.onFileFinishedSynth(audioPath, totalSize);
 
                     // The head is done: removed after a success and after an error alike.
                     MainApp.getAudioCacheQueue().poll();
@@ -243,8 +241,8 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
                 }
 
                 @Override
-                public void onError(String id, String filename) {
-                    MainApp.log("FAILED: " + id + " --> " + filename);
+                public void onError(String id, String msg) {
+                    MainApp.log("FAILED: " + id + " --> " + msg);
 
                     MainApp.getAudioCacheQueue().poll();
 
@@ -260,7 +258,7 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
      * so far is returned, possibly empty.
      */
     private String readFile(String filename) {
-        StringBuffer tags = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         BufferedReader reader = null;
         String encoding;
         InputStream inputStream = null;
@@ -274,9 +272,9 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
 
             String line = null;
             while ((line = reader.readLine()) != null) {
-                tags.append((line + "\n"));
+                text.append((line + "\n"));
             }
-            Log.e("TEXT: ", tags.toString());
+            Log.e("TEXT: ", text.toString());
             reader.close();
 
             inputStream.close();
@@ -293,7 +291,7 @@ public class ParseFileListInteractorImpl extends AbstractInteractor implements P
             }
         }
 
-        return tags.toString();
+        return text.toString();
     }
 
     /**

@@ -88,9 +88,9 @@ public class SynthesizeBookmarkInteractorImpl extends AbstractInteractor impleme
                                 List<String> text = new ArrayList<>();
                                 if (bubbles != null) {
                                     for (BubbleItem bubble : bubbles) {
-                                        Text t = bubble.getText();
-                                        String englishText = t.getEN().getText();
-                                        String spanishText = t.getES().getText();
+                                        Text bubbleText = bubble.getText();
+                                        String englishText = bubbleText.getEN().getText();
+                                        String spanishText = bubbleText.getES().getText();
                                         text.add((useEnglish ? englishText : spanishText));
                                     }
                                 }
@@ -130,9 +130,9 @@ public class SynthesizeBookmarkInteractorImpl extends AbstractInteractor impleme
 
         // For each cleaned phrase this gives a list of cut offsets. n offsets give n-1 fragments:
         // [0,5,12] yields substring(0,5) and substring(5,12).
-        List<List<Integer>> cleanTextSyntheticsTextAchievementsList = TextParser.parseText(MainApp.getContext(), cleanTextList, setting.getWordsEnable(), setting.getWords(), setting.getFinalSymbolsEnable(), symbols, setting.getCustomSymbol());
+        List<List<Integer>> rangesList = TextParser.parseText(MainApp.getContext(), cleanTextList, setting.getWordsEnable(), setting.getWords(), setting.getFinalSymbolsEnable(), symbols, setting.getCustomSymbol());
 
-        for (int i = 0; i < cleanTextSyntheticsTextAchievementsList.size(); i++) {
+        for (int i = 0; i < rangesList.size(); i++) {
             String phrase = cleanTextList.get(i);
 
             // A failed language switch does not stop this phrase from being split and registered.
@@ -153,11 +153,11 @@ public class SynthesizeBookmarkInteractorImpl extends AbstractInteractor impleme
             MainApp.getTtsHelper().setSpeechRate(setting.convertSpeed());
             MainApp.getTtsHelper().setPitch(setting.convertPitch());
 
-            List<Integer> syntheticsTextAchievementsList = cleanTextSyntheticsTextAchievementsList.get(i);
-            for (int j = 0; j < (syntheticsTextAchievementsList.size() - 1); j++) {
-                int from = syntheticsTextAchievementsList.get(j);
-                int to = syntheticsTextAchievementsList.get(j + 1);
-                String text2SyntheticsAux = phrase.substring(from, to);
+            List<Integer> ranges = rangesList.get(i);
+            for (int j = 0; j < (ranges.size() - 1); j++) {
+                int from = ranges.get(j);
+                int to = ranges.get(j + 1);
+                String toSynth = phrase.substring(from, to);
 
                 // "book/2/3" gives folder "book" and prefix "2_3_", so phrase 0, fragment 1
                 // becomes "2_3_0,1.wav". A plain "book" gives "0,1.wav".
@@ -177,7 +177,7 @@ public class SynthesizeBookmarkInteractorImpl extends AbstractInteractor impleme
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    infoRepository.insertOrUpdate(new SynthesizeInfo(output.getAbsolutePath(), key, i+","+j, text2SyntheticsAux));
+                    infoRepository.insertOrUpdate(new SynthesizeInfo(output.getAbsolutePath(), key, i+","+j, toSynth));
                 } else {
                     MainApp.log(output.getAbsolutePath() + " ALREADY EXISTS!!");
                 }

@@ -89,9 +89,9 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
                                     List<String> text = new ArrayList<>();
                                     if (bubbles != null) {
                                         for (BubbleItem bubble : bubbles) {
-                                            Text t = bubble.getText();
-                                            String englishText = t.getEN().getText();
-                                            String spanishText = t.getES().getText();
+                                            Text bubbleText = bubble.getText();
+                                            String englishText = bubbleText.getEN().getText();
+                                            String spanishText = bubbleText.getES().getText();
                                             text.add((useEnglish ? englishText : spanishText));
                                         }
                                     }
@@ -135,9 +135,9 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
         symbols[symbols.length - 1] = setting.hasCustomSymbol();
 
         // Per phrase, a list of cut offsets: [0,5,12] yields two fragments, (0,5) and (5,12).
-        List<List<Integer>> cleanTextSyntheticsTextAchievementsList = TextParser.parseText(MainApp.getContext(), cleanTextList, setting.getWordsEnable(), setting.getWords(), setting.getFinalSymbolsEnable(), symbols, setting.getCustomSymbol());
+        List<List<Integer>> rangesList = TextParser.parseText(MainApp.getContext(), cleanTextList, setting.getWordsEnable(), setting.getWords(), setting.getFinalSymbolsEnable(), symbols, setting.getCustomSymbol());
 
-        for (int i = 0; i < cleanTextSyntheticsTextAchievementsList.size(); i++) {
+        for (int i = 0; i < rangesList.size(); i++) {
             String phrase = cleanTextList.get(i);
 
             // If the language cannot be set, the whole phrase is skipped: no files and no rows.
@@ -151,11 +151,11 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
                 MainApp.getTtsHelper().setSpeechRate(setting.convertSpeed());
                 MainApp.getTtsHelper().setPitch(setting.convertPitch());
 
-                List<Integer> syntheticsTextAchievementsList = cleanTextSyntheticsTextAchievementsList.get(i);
-                for (int j = 0; j < (syntheticsTextAchievementsList.size() - 1); j++) {
-                    int from = syntheticsTextAchievementsList.get(j);
-                    int to = syntheticsTextAchievementsList.get(j + 1);
-                    String text2SyntheticsAux = phrase.substring(from, to);
+                List<Integer> ranges = rangesList.get(i);
+                for (int j = 0; j < (ranges.size() - 1); j++) {
+                    int from = ranges.get(j);
+                    int to = ranges.get(j + 1);
+                    String toSynth = phrase.substring(from, to);
 
                     // "book/2/3" gives folder "book" and prefix "2_3_", so phrase 0, fragment 1 is
                     // "2_3_0,1.wav". A plain key gives "0,1.wav".
@@ -175,7 +175,7 @@ public class SynthesizeBookmarkListInteractorImpl extends AbstractInteractor imp
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        infoRepository.insertOrUpdate(new SynthesizeInfo(output.getAbsolutePath(), key, i + "," + j, text2SyntheticsAux));
+                        infoRepository.insertOrUpdate(new SynthesizeInfo(output.getAbsolutePath(), key, i + "," + j, toSynth));
                     } else {
                         MainApp.log(output.getAbsolutePath() + " ALREADY EXISTS!!");
                     }
