@@ -11,7 +11,7 @@ public interface ComicSpeakPresenter extends BasePresenter{
      * Results arrive through View.onTextParsed and onTextSynthesized; cancelling is reported
      * through onCancelParseAndSynthesizeText.
      */
-    void parseAndSynthesizeText(final List<String> texts, final Integer total, final Integer textIndex);
+    void parseAndSynthesizeText(final List<String> texts, final Integer chapter, final Integer page);
 
     void cancelParseAndSynthesizeText();
 
@@ -22,11 +22,11 @@ public interface ComicSpeakPresenter extends BasePresenter{
 
     interface View extends BaseView{
 
-        void onTextParsed(final List<String> texts, final List<List<Integer>> lines);
+        void onTextParsed(final List<String> texts, final List<List<Integer>> ranges);
 
-        void onProgressUpdate(final Integer rangeTxt, final List<List<Integer>> lines, final Integer totalChars);
+        void onProgressUpdate(final Integer progress, final List<List<Integer>> times, final Integer averageTime);
 
-        void playPauseSpeak(final boolean synthesized);
+        void playPauseSpeak(final boolean play);
 
         void onTextSynthesized();
 

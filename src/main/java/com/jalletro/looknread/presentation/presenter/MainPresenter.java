@@ -6,7 +6,7 @@ import com.jalletro.looknread.presentation.ui.BaseView;
 public interface MainPresenter extends BasePresenter{
 
     /**
-     * The parsed Comic is reported through onComicFileParsed together with the given fileName.
+     * The parsed Comic is reported through onComicFileParsed together with the given filePath.
      */
     void parseComicFile(final String filePath, final String fileName);
 
@@ -15,9 +15,9 @@ public interface MainPresenter extends BasePresenter{
     void startListenPhoneState();
 
     interface View extends BaseView{
-        void onComicFileParsed(final Comic comic, final String fileName);
+        void onComicFileParsed(final Comic comic, final String filePath);
 
-        void playPauseSpeak(final boolean synthesized);
+        void playPauseSpeak(final boolean play);
 
         void onGeneratedAudiosCleared(final Boolean cleared);
 

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface SpeakPresenter extends BasePresenter{
 
-    void parseAndSynthesizeText(final String filePath);
+    void parseAndSynthesizeText(final String text);
 
     void cancelParseAndSynthesizeText();
 
@@ -19,14 +19,14 @@ public interface SpeakPresenter extends BasePresenter{
 
     interface View extends BaseView{
 
-        void onTextParsed(final String text, final List<Integer> progress);
+        void onTextParsed(final String text, final List<Integer> ranges);
 
         /**
-         * Unlike the comic view, this receives a single line list plus a first flag.
+         * Unlike the comic view, this receives a single times list plus a first flag.
          */
-        void onProgressUpdate(final Integer rangeTxt, final List<Integer> line, final Integer total, final boolean first);
+        void onProgressUpdate(final Integer progress, final List<Integer> times, final Integer averageTime, final boolean first);
 
-        void playPauseSpeak(final boolean synthesized);
+        void playPauseSpeak(final boolean play);
 
         void onTextSynthesized();
 

@@ -7,13 +7,13 @@ import java.io.File;
 public interface SplashPresenter extends BasePresenter{
 
     /**
-     * Scans from root, calling updateProgress per file and onFileListParsed with the count.
+     * Scans from root, calling updateProgress per file and onFileListParsed with the reading mode.
      */
     void parseFileList(final File root);
 
     interface View extends BaseView{
 
-        void onFileListParsed(final Integer size);
+        void onFileListParsed(final Integer mode);
 
         void updateProgress(final String file);
     }

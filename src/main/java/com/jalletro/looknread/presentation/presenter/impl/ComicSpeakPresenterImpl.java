@@ -91,8 +91,8 @@ public class ComicSpeakPresenterImpl extends AbstractPresenter implements ComicS
     }
 
     @Override
-    public void onTextParsed(List<String> text, List<List<Integer>> pageMarkerIndexes) {
-        mView.onTextParsed(text, pageMarkerIndexes);
+    public void onTextParsed(List<String> text, List<List<Integer>> ranges) {
+        mView.onTextParsed(text, ranges);
     }
 
     /**
@@ -105,11 +105,11 @@ public class ComicSpeakPresenterImpl extends AbstractPresenter implements ComicS
     }
 
     /**
-     * All pages go to the view, but the finished flag is not passed on.
+     * All time lists go to the view, but the finished flag is not passed on.
      */
     @Override
-    public void onProgressUpdate(Integer progress, List<List<Integer>> pages, Integer total, boolean finished) {
-        mView.onProgressUpdate(progress, pages, total);
+    public void onProgressUpdate(Integer progress, List<List<Integer>> times, Integer average, boolean finished) {
+        mView.onProgressUpdate(progress, times, average);
     }
 
     @Override

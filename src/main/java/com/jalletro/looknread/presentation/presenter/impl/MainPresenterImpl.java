@@ -95,10 +95,10 @@ public class MainPresenterImpl extends AbstractPresenter implements MainPresente
      * comic.
      */
     @Override
-    public void parseComicFile(String filename, String path) {
+    public void parseComicFile(String filePath, String fileName) {
         mView.showProgress();
         ParseComicFileInteractor interactor =
-                new ParseComicFileInteractorImpl(mExecutor, mMainThread, this, repository, filename, path);
+                new ParseComicFileInteractorImpl(mExecutor, mMainThread, this, repository, filePath, fileName);
         interactor.execute();
     }
 

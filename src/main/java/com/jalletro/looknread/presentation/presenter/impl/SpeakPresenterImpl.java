@@ -92,13 +92,13 @@ public class SpeakPresenterImpl extends AbstractPresenter implements SpeakPresen
     }
 
     /**
-     * Only the first text and its marker list are used. If either list is empty, the view gets the
+     * Only the first text and its range list are used. If either list is empty, the view gets the
      * parse error string instead.
      */
     @Override
-    public void onTextParsed(List<String> text, List<List<Integer>> pageMarkerIndexes) {
-        if (!text.isEmpty() && !pageMarkerIndexes.isEmpty()) {
-            mView.onTextParsed(text.get(0), pageMarkerIndexes.get(0));
+    public void onTextParsed(List<String> text, List<List<Integer>> ranges) {
+        if (!text.isEmpty() && !ranges.isEmpty()) {
+            mView.onTextParsed(text.get(0), ranges.get(0));
         } else {
             mView.showError(MainApp.getContext().getString(R.string.error_text_parse_title));
         }
@@ -112,10 +112,10 @@ public class SpeakPresenterImpl extends AbstractPresenter implements SpeakPresen
     }
 
     @Override
-    public void onProgressUpdate(Integer progress, List<List<Integer>> pages, Integer total, boolean finished) {
-        // An empty page list drops the whole update, including the finished flag.
-        if (!pages.isEmpty())
-            mView.onProgressUpdate(progress, pages.get(0), total, finished);
+    public void onProgressUpdate(Integer progress, List<List<Integer>> times, Integer average, boolean finished) {
+        // An empty times list drops the whole update, including the finished flag.
+        if (!times.isEmpty())
+            mView.onProgressUpdate(progress, times.get(0), average, finished);
     }
 
     @Override

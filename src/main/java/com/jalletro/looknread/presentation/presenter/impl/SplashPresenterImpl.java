@@ -62,7 +62,7 @@ public class SplashPresenterImpl extends AbstractPresenter implements SplashPres
 		ParseFileListInteractor parseFileListInteractor =
 				new ParseFileListInteractorImpl(mExecutor, mMainThread, this, path, new FileProcessListener() {
 					@Override
-					public void onInit(final String message) {
+					public void onInit(final String fileName) {
                         // The view must be an Activity, or this cast throws. A null view casts to
                         // null, and the update is skipped.
                         final Activity activity = (Activity) mView;
@@ -71,9 +71,9 @@ public class SplashPresenterImpl extends AbstractPresenter implements SplashPres
                                 @Override
                                 public void run() {
                                     final String processing = activity.getString(R.string.processing);
-                                    // Shows the processing text, a newline, then the message in
+                                    // Shows the processing text, a newline, then the file name in
                                     // double quotes.
-                                    mView.updateProgress(processing + "\n\"" + message + "\"");
+                                    mView.updateProgress(processing + "\n\"" + fileName + "\"");
                                 }
                             });
 					}
@@ -95,15 +95,15 @@ public class SplashPresenterImpl extends AbstractPresenter implements SplashPres
 	}
 
 	@Override
-	public void onFileStartedSynth(final String msg) {
+	public void onFileStartedSynth(final String fileName) {
 		final Activity activity = (Activity) mView;
 		if (activity != null) {
             activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String toSynth = activity.getString(R.string.progress_dialog_sinthesize);
-					// Only the resource text is upper-cased; msg is shown as given.
-					mView.updateProgress(toSynth.toUpperCase() + "\n\"" + msg + "\"");
+					String synthesizing = activity.getString(R.string.progress_dialog_sinthesize);
+					// Only the resource text is upper-cased; fileName is shown as given.
+					mView.updateProgress(synthesizing.toUpperCase() + "\n\"" + fileName + "\"");
 				}
 			});
 		}
@@ -113,8 +113,7 @@ public class SplashPresenterImpl extends AbstractPresenter implements SplashPres
 	public void onFileFinishedSynth(String path, long size) {
         // The bookmark is looked up by the name of the file's parent directory. For example,
         // "/x/book/p1.wav" looks up "book". The path must have a parent.
-        File file = new File(path);
-		String name = file.getParentFile().getName();
+		String name = new File(path).getParentFile().getName();
 		// This runs directly on the callback's thread, without runOnUiThread, and uses a new
 		// repository instance.
 		BookmarkRepositoryImpl repository = new BookmarkRepositoryImpl();

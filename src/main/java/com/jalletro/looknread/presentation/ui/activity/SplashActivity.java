@@ -68,7 +68,7 @@ public class SplashActivity extends AppCompatActivity implements SplashPresenter
         MainApp.setScreenWidth(metrics.widthPixels);
         MainApp.setScreeHeight(metrics.heightPixels);
         // Base text size is one 48th of the screen width in pixels, so 1080 px gives 22.
-        MainApp.setTextSize(Double.valueOf(MainApp.getScreenWidth() / 48).intValue());
+        MainApp.setTextSize(MainApp.getScreenWidth() / 48);
 
         //Recepcion de intent desde otra app
         Intent intent = getIntent();
@@ -80,8 +80,8 @@ public class SplashActivity extends AppCompatActivity implements SplashPresenter
         // opens HomeActivity with no extras.
         if (Intent.ACTION_SEND.equals(action)) {
             this.intent.setAction("ACTION_SEND");
-            this.intent.putExtra("android.intent.extra.TEXT",intent.getStringExtra(Intent.EXTRA_TEXT));
-            this.intent.putExtra("android.intent.extra.STREAM",(Parcelable) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            this.intent.putExtra(Intent.EXTRA_TEXT,intent.getStringExtra(Intent.EXTRA_TEXT));
+            this.intent.putExtra(Intent.EXTRA_STREAM,(Parcelable) intent.getParcelableExtra(Intent.EXTRA_STREAM));
             // SINGLE_TOP lets a HomeActivity already at the top receive the share instead of a new
             // instance being created.
             this.intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -90,7 +90,7 @@ public class SplashActivity extends AppCompatActivity implements SplashPresenter
 
         // Storage permissions are requested at runtime only above API 21. Older versions go
         // straight to the file check.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Dexter.withActivity(this).withPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new MultiplePermissionsListener() {
@@ -160,9 +160,9 @@ public class SplashActivity extends AppCompatActivity implements SplashPresenter
     }
 
     @Override
-    public void onFileListParsed(Integer id) {
-        // id is unboxed for the comparison, so it must not be null.
-        int resId = (id == Setting.ESTIMATION_MODE_VALUE ? R.string.processed : R.string.processed_and_synth);
+    public void onFileListParsed(Integer mode) {
+        // mode is unboxed for the comparison, so it must not be null.
+        int resId = (mode == Setting.ESTIMATION_MODE_VALUE ? R.string.processed : R.string.processed_and_synth);
         progress_msg.setText(resId);
         // The result message stays on screen for 1000 ms. Then HomeActivity opens and the splash
         // finishes.

@@ -54,18 +54,18 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * mContents must not be null. It replaces the list by reference and resets one false flag per
+     * bookmarks must not be null. It replaces the list by reference and resets one false flag per
      * bookmark, so selected matches contents in size.
      */
-    public void updateContentList(List<Bookmark> mContents) {
-        if (mContents != null) {
+    public void updateContentList(List<Bookmark> bookmarks) {
+        if (bookmarks != null) {
             contents.clear();
         }
-        contents = mContents;
+        contents = bookmarks;
         if (selected != null) {
             selected.clear();
         }
-        for (int i = 0; i < mContents.size(); i++) {
+        for (int i = 0; i < bookmarks.size(); i++) {
             selected.add(false);
         }
         notifyDataSetChanged();
@@ -107,7 +107,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_bookmark, viewGroup, false);
         return new BookmarkViewHolder(v, this);
@@ -178,8 +178,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 fileName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
                 tvFileName.setText(fileName);
             } else {
-                String path = bookmark.getFilePath();
-                fileName = new File(path).getName();
+                fileName = new File(bookmark.getFilePath()).getName();
                 fileName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
                 tvFileName.setText(fileName);
             }
@@ -221,12 +220,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Long size = bookmark.getDiskSize();
             // Size 0 means no audio. A positive size counts as finished audio only while the
             // bookmark is not being synthesized. Otherwise it shows as in progress.
-            boolean mValue = (size > 0 && !bookmark.isOnSynth());
+            boolean audioFinished = (size > 0 && !bookmark.isOnSynth());
             tvSize.setText(Utils.showPrettierDiskSize(itemView.getContext(), size));
             tvSize.setTextColor(
                     ContextCompat.getColor(itemView.getContext(),
-                            size == 0 ? R.color.disabled : (mValue ? R.color.material_black : R.color.colorPrimaryDark)));
-            icon_audios.setImageResource(size == 0 ? R.drawable.ic_no_audios : (mValue ? R.drawable.ic_quality_sign : R.drawable.ic_audios_in_progress));
+                            size == 0 ? R.color.disabled : (audioFinished ? R.color.material_black : R.color.colorPrimaryDark)));
+            icon_audios.setImageResource(size == 0 ? R.drawable.ic_no_audios : (audioFinished ? R.drawable.ic_quality_sign : R.drawable.ic_audios_in_progress));
         }
 
         @Override
