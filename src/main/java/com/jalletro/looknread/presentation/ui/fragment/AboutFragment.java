@@ -25,8 +25,7 @@ public class AboutFragment extends Fragment {
     TextView copyright;
 
     public static AboutFragment createInstance() {
-        AboutFragment aboutFragment = new AboutFragment();
-        return aboutFragment;
+        return new AboutFragment();
     }
 
     @Nullable

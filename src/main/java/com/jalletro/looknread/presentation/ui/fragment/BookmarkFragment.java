@@ -66,8 +66,7 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
     //region Constructor
 
     public static BookmarkFragment createInstance() {
-        BookmarkFragment fragment = new BookmarkFragment();
-        return fragment;
+        return new BookmarkFragment();
     }
 
     //endregion
@@ -124,20 +123,20 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
     //region Overridden BookmarkPresenter Methods
 
     @Override
-    public void onBookmarkListLoaded(List<Bookmark> searchList) {
+    public void onBookmarkListLoaded(List<Bookmark> bookmarks) {
         isFilter = false;
-        adapter.updateContentList(searchList);
+        adapter.updateContentList(bookmarks);
 
         HomeActivity activity = (HomeActivity) getActivity();
         // The result can arrive while the fragment has no activity, so menu updates are skipped
         // then.
         if (activity != null) {
-            activity.showMenuItems(!searchList.isEmpty());
+            activity.showMenuItems(!bookmarks.isEmpty());
             activity.changePropsToFilterMenuItem(false);
             activity.changePropsToSearchMenuItem(false);
         }
 
-        updateAudioStatus(searchList);
+        updateAudioStatus(bookmarks);
 
         // Every list callback clears the flag that entering select mode sets.
         HomeActivity.DELETE_SYNTH = false;
@@ -160,32 +159,32 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
     }
 
     @Override
-    public void onBookmarkDeleted(List<Bookmark> searchList) {
-        adapter.updateContentList(searchList);
+    public void onBookmarkDeleted(List<Bookmark> bookmarks) {
+        adapter.updateContentList(bookmarks);
         // As with the list, the result can arrive once the fragment has no activity.
         if (getActivity() != null) {
             MainApp.showToast(getActivity(), getString(R.string.bookmark_deleted));
-            ((HomeActivity) getActivity()).showMenuItems(!searchList.isEmpty());
+            ((HomeActivity) getActivity()).showMenuItems(!bookmarks.isEmpty());
             ((HomeActivity) getActivity()).changePropsToFilterMenuItem(false);
             ((HomeActivity) getActivity()).changePropsToSearchMenuItem(false);
         }
 
-        updateAudioStatus(searchList);
+        updateAudioStatus(bookmarks);
 
         HomeActivity.DELETE_SYNTH = false;
     }
 
     @Override
-    public void onBookmarkListDeleted(List<Bookmark> searchList) {
+    public void onBookmarkListDeleted(List<Bookmark> bookmarks) {
         HomeActivity.DELETE_SYNTH = false;
 
-        adapter.updateContentList(searchList);
+        adapter.updateContentList(bookmarks);
 
-        updateAudioStatus(searchList);
+        updateAudioStatus(bookmarks);
 
         if (getActivity() != null) {
             MainApp.showToast(getActivity(), getString(R.string.bookmark_list_deleted));
-            if (searchList.isEmpty()) {
+            if (bookmarks.isEmpty()) {
                 ((HomeActivity) getActivity()).showMenuItems(false);
             }
         }
@@ -207,22 +206,22 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
     }
 
     @Override
-    public void onBookmarkListFiltered(List<Bookmark> searchList) {
-        adapter.updateContentList(searchList);
+    public void onBookmarkListFiltered(List<Bookmark> bookmarks) {
+        adapter.updateContentList(bookmarks);
 
-        updateAudioStatus(searchList);
+        updateAudioStatus(bookmarks);
 
         HomeActivity.DELETE_SYNTH = false;
     }
 
     @Override
-    public void onBookmarkListSearched(List<Bookmark> searchList) {
+    public void onBookmarkListSearched(List<Bookmark> bookmarks) {
         HomeActivity.DELETE_SYNTH = false;
         isFilter = true;
 
-        adapter.updateContentList(searchList);
+        adapter.updateContentList(bookmarks);
 
-        updateAudioStatus(searchList);
+        updateAudioStatus(bookmarks);
 
         ((HomeActivity) getActivity()).changePropsToFilterMenuItem(false);
     }
@@ -233,12 +232,12 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
      * Example: 3 bookmarks, 2 with a stored size above 0: the size sort is offered, and the synth
      * item shows because 2 != 3.
      */
-    private void updateAudioStatus(List<Bookmark> searchList) {
+    private void updateAudioStatus(List<Bookmark> bookmarks) {
         int sizeCount = 0;
         BookmarkRepository repo = null;
-        if (searchList != null) {
+        if (bookmarks != null) {
             repo = new BookmarkRepositoryImpl();
-            for (Bookmark bookmark : searchList) {
+            for (Bookmark bookmark : bookmarks) {
                 long bookmarkSize = bookmark.getDiskSize();
                 if (bookmarkSize > 0) sizeCount++;
                 long calculatesSize = findSizeForPath(bookmark.getFilePath());
@@ -254,7 +253,7 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
 
         HomeActivity activity = (HomeActivity) getActivity();
         if (activity != null) {
-            activity.showSynthMenuItem(searchList != null && sizeCount != searchList.size());
+            activity.showSynthMenuItem(bookmarks != null && sizeCount != bookmarks.size());
         }
     }
 
@@ -269,8 +268,8 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
         // listFiles returns null when the folder is missing or is not a directory, which gives 0.
         // Only direct children are summed.
         if (children != null) {
-            for (File length : children) {
-                size += length.length();
+            for (File child : children) {
+                size += child.length();
             }
         }
 
@@ -282,14 +281,14 @@ public class BookmarkFragment extends Fragment implements BookmarkPresenter.View
     //region Overridden BookmarkAdapter Methods
 
     @Override
-    public void onClickBookmark(final Bookmark searchModel) {
-        ((HomeActivity) getActivity()).openBookmark(searchModel);
+    public void onClickBookmark(final Bookmark bookmark) {
+        ((HomeActivity) getActivity()).openBookmark(bookmark);
     }
 
     @Override
-    public void onLongClickBookmark(final Bookmark searchModel) {
+    public void onLongClickBookmark(final Bookmark bookmark) {
         // Deletes at once, with no confirmation.
-        presenter.deleteBookmark(searchModel);
+        presenter.deleteBookmark(bookmark);
     }
 
     //endregion

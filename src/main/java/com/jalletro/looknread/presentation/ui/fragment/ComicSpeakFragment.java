@@ -105,7 +105,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
      * been set to false.
      */
     private Boolean playActive = false;
-    private int averageTime = 0, auxTime = 0, auxK = 0, auxK1 = 0;
+    private int averageTime = 0, partialTime = 0, partialStart = 0, partialEnd = 0;
     private boolean ready = false;
     /**
      * Counts the two end-of-text signals: the seek bar reaching its max and the last segment's
@@ -267,8 +267,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
                 // While paused, dragging the seek bar moves the highlight and the stored position,
                 // so the next startSpeech resumes from there.
                 if (playActive) {
-                    int position = seekBar.getProgress();
-                    actualProgressTextView.getSpannableTask().goTo(position);
+                    actualProgressTextView.getSpannableTask().goTo(seekBar.getProgress());
                     actualTextPosition = value;
                 }
 
@@ -361,7 +360,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
                 //Obtenemos todos los Bubble del Frame
                 for (BubbleItem item : actualFrame.getBubble()) {
                     //Carga el arreglo con la informacion del Path
-                    CustomPath customPath = loadComicA(item, minx, miny);
+                    CustomPath customPath = loadBubblePath(item, minx, miny);
                     Path path = customPath.getPath();
                     int actualMinx = customPath.getMinX();
                     int actualMaxx = customPath.getMaxX();
@@ -395,24 +394,24 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
 
                 //Cargamos el texto de los bubble
                 //ARgumentos: bubbleTextArray = arreglo de textos
-                ArrayList<String> listTexts = loadComicB(bubbleTextArray);
+                ArrayList<String> listTexts = loadBubbleTexts(bubbleTextArray);
 
                 presenter.parseAndSynthesizeText(listTexts, actualsheetIndex, actualFrameIndex);
             }
         }
     }
 
-    private CustomPath loadComicA(BubbleItem item, int minx, int miny) {
+    private CustomPath loadBubblePath(BubbleItem item, int minx, int miny) {
         Path path = new Path();
 
         int i = 0;
-        int maxx = -99999999, miniactualx = 99999999, miny_ = 99999999, maxy_ = -99999999;
+        int actualMaxx = -99999999, actualMinx = 99999999, actualMiny = 99999999, actualMaxy = -99999999;
 
         for (PointItem pointItem : item.getCoordinates().getPoint()) {
-            miniactualx = Math.min(miniactualx, pointItem.getX() - minx);
-            maxx = Math.max(maxx, pointItem.getX()-minx);
-            miny_ = Math.min(miny_, pointItem.getY() - miny);
-            maxy_ = Math.max(maxy_, pointItem.getY() - miny);
+            actualMinx = Math.min(actualMinx, pointItem.getX() - minx);
+            actualMaxx = Math.max(actualMaxx, pointItem.getX()-minx);
+            actualMiny = Math.min(actualMiny, pointItem.getY() - miny);
+            actualMaxy = Math.max(actualMaxy, pointItem.getY() - miny);
 
             if (i == 0)
                 path.moveTo((pointItem.getX() - minx), (pointItem.getY() - miny));
@@ -422,10 +421,10 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
             i++;
         }
 
-        return new CustomPath(path, miniactualx, maxx, miny_, maxy_);
+        return new CustomPath(path, actualMinx, actualMaxx, actualMiny, actualMaxy);
     }
 
-    private ArrayList<String> loadComicB(ArrayList<BubbleText> bubbleTextArray) {
+    private ArrayList<String> loadBubbleTexts(ArrayList<BubbleText> bubbleTextArray) {
         Drawable drawable = image.getDrawable();
         int dw = drawable.getIntrinsicWidth();
         int dh = drawable.getIntrinsicHeight();
@@ -797,7 +796,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
 
-        params.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
 
         try {
             Activity activity = getActivity();
@@ -932,16 +931,16 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
             {
                 // Estimates milliseconds per character with integer division, falling back to
                 // averageTime when the synthesized time is 0. Example: ranges [0,10,25], times
-                // [500,750], position 15 gives 750/15 = 50 ms per char, auxTime = 50 * 10 = 500,
+                // [500,750], position 15 gives 750/15 = 50 ms per char, partialTime = 50 * 10 = 500,
                 // and speaks characters 15 to 25.
-                int tempTime = averageTime;
+                int timePerChar = averageTime;
 
                 if (times.get(i) != 0)
-                    tempTime = times.get(i) / (end - init);
+                    timePerChar = times.get(i) / (end - init);
 
-                auxTime = tempTime * (end - posStart);
-                auxK = posStart;
-                auxK1 = end;
+                partialTime = timePerChar * (end - posStart);
+                partialStart = posStart;
+                partialEnd = end;
 
                 statusFind = true;
 
@@ -1114,7 +1113,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
                         .runTask((end - init) * averageTime, init, end);
         } else { //Case for reading in middle position
             actualProgressTextView.getSpannableTask()
-                    .runTask(auxTime, auxK, auxK1);
+                    .runTask(partialTime, partialStart, partialEnd);
         }
     }
 
@@ -1124,7 +1123,7 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
 
         // Counts only after the last segment finishes (or the partial "-1" one, when it runs to
         // the end of the text) and only while reading. A pause stops speech without advancing.
-        if ((i == -1 ? auxK1 == ranges.get(ranges.size() - 1) : i >= times.size() - 1) && playActive == false) {
+        if ((i == -1 ? partialEnd == ranges.get(ranges.size() - 1) : i >= times.size() - 1) && playActive == false) {
             synchronized (this) {
                 //Se incrementa el contador para pasar al siguiente texto
                 flagNextText++;
@@ -1242,9 +1241,9 @@ public class ComicSpeakFragment extends Fragment implements ComicSpeakPresenter.
         // The engine would read on with this fragment as its listener, so it stops on leaving.
         MainApp.getTtsHelper().stopSpeak();
         // The activity is cast to HomeActivity. The position is saved silently only when it
-        // reports fragment 2 or 3, and a completed comic stays completed.
+        // reports a reading screen, and a completed comic stays completed.
         int actualFragment = ((HomeActivity)getActivity()).getActualFragment();
-        if (actualFragment == 2 || actualFragment == 3)
+        if (actualFragment == HomeActivity.SPEAK_FRAGMENT || actualFragment == HomeActivity.COMIC_SPEAK_FRAGMENT)
             saveBookmark(false, completed);
 
         super.onDestroyView();

@@ -89,7 +89,7 @@ public class SettingFragment extends Fragment {
     boolean[] checked;
     private CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(final CompoundButton button, final boolean b) {
+        public void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
 
             if (button.getId() == R.id.chb_words) {
                 wordsContainer.setVisibility(button.isChecked() ? View.VISIBLE : View.GONE);
@@ -108,7 +108,7 @@ public class SettingFragment extends Fragment {
                 // the permission callback. Turning it off falls through to the normal save below.
                 // During initValues, restoring a switch that is on also starts this permission
                 // check.
-                if (b) {
+                if (isChecked) {
                     checkCameraPermission(button);
                     return;
                 }
@@ -151,8 +151,7 @@ public class SettingFragment extends Fragment {
     };
 
     public static SettingFragment createInstance() {
-        SettingFragment fragment = new SettingFragment();
-        return fragment;
+        return new SettingFragment();
     }
 
     @Nullable
@@ -302,8 +301,8 @@ public class SettingFragment extends Fragment {
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog evaluar = messageBuilder.create();
-                    evaluar.show();
+                    AlertDialog errorDialog = messageBuilder.create();
+                    errorDialog.show();
                 }
             }
         });

@@ -63,8 +63,8 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
     private Boolean playActive = false;
     private int averageTime = 0;
     private int previousTime = 0;
-    private int auxTime = 0;
-    private int auxK = 0, auxK1 = 0;
+    private int partialTime = 0;
+    private int partialStart = 0, partialEnd = 0;
     private int stepToMove = 0;
     private Long lastTimeOnTouch;
     private List<Integer>  ranges, times;
@@ -457,8 +457,7 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
         // ready lets the face detection callbacks start or pause speech only after synthesis has
         // finished.
         ready = true;
-        Map<String, Integer> cachePhrase = MainApp.getCachePhrase();
-        badgeDurations.setVisibility(cachePhrase.isEmpty() ? View.GONE : View.VISIBLE);
+        badgeDurations.setVisibility(MainApp.getCachePhrase().isEmpty() ? View.GONE : View.VISIBLE);
         badgeDurations.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -486,8 +485,8 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
                     // Phrases and durations are removed at the same index so the two lists stay
                     // paired. The i-- rechecks the element that shifts into slot i.
                     for (int i = 0; i < phrases.size(); i++) {
-                        String tmpL = phrases.get(i);
-                        if (tmpL == null || tmpL.trim().isEmpty()) {
+                        String phrase = phrases.get(i);
+                        if (phrase == null || phrase.trim().isEmpty()) {
                             phrases.remove(i);
                             durations.remove(i);
                             i--;
@@ -641,17 +640,17 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
                 flag = true;
                 index = i;
             } else if (progress > rangeIni && progress < rangeEnd) {
-                int auxTime = averageTime;
+                int timePerChar = averageTime;
 
                 if (times.get(i) != 0) {
                     // Integer division truncates the per-character time; a range of 15 characters
                     // timed at 29 ms gives 1 ms per character.
-                    auxTime = times.get(i)/(rangeEnd - rangeIni);
+                    timePerChar = times.get(i)/(rangeEnd - rangeIni);
                 }
-                this.auxTime = (rangeEnd - progress) * auxTime;
-                auxK = progress;
-                auxK1 = rangeEnd;
-                previousTime = times.get(i) != 0 ? times.get(i) : auxTime;
+                partialTime = (rangeEnd - progress) * timePerChar;
+                partialStart = progress;
+                partialEnd = rangeEnd;
+                previousTime = times.get(i) != 0 ? times.get(i) : timePerChar;
 
                 MainApp.getTtsHelper().speakText(String.valueOf(-1), text.substring(progress, rangeEnd), TextToSpeech.QUEUE_FLUSH, this);
                 index = i + 1;
@@ -732,7 +731,7 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
         } else {
             // The values for "-1" come from the last partial start in startSpeech. They are
             // overwritten on each call, so only one partial utterance can be tracked at a time.
-            markerTask.runTask(auxTime, auxK, auxK1);
+            markerTask.runTask(partialTime, partialStart, partialEnd);
         }
     }
 
@@ -875,7 +874,7 @@ public class SpeakFragment extends Fragment implements SpeakPresenter.View, Spea
 
         // Before the text is ready (markerTask is set in prepareTextToStart) the seek bar does not
         // hold the reading position, so nothing is saved then.
-        if ((actualFragment == 2 || actualFragment == 3) && markerTask != null) {
+        if ((actualFragment == HomeActivity.SPEAK_FRAGMENT || actualFragment == HomeActivity.COMIC_SPEAK_FRAGMENT) && markerTask != null) {
             // This bookmark is saved with active = false, unlike the one from the stop button. It
             // reads seekBar and text, so it runs before super.onDestroyView().
             saveBookmark(false);
